@@ -1,0 +1,13 @@
+package cn.talvetor;
+
+/**
+ * Menu section indices, numbered 0 to 3.
+ */
+public class MenuSection {
+
+	public static final int VEHICLE_MONITORING = 0;
+	public static final int DRIVING_BEHAVIOR = 1;
+	public static final int ALERT_NOTIFICATION = 2;
+	public static final int SYSTEM_SETTINGS = 3;
+
+}
