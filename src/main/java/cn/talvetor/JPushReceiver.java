@@ -19,7 +19,7 @@ public class JPushReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
-			VehiclesPhotoActivity vehiclesPhotoActivity = ScreenManager.getScreenManager().getVehiclesPhotoActivity();
+			VehiclesPhotoActivity vehiclesPhotoActivity = (VehiclesPhotoActivity) ScreenManager.getScreenManager().getVehiclesPhotoActivity();
 			if (vehiclesPhotoActivity == null) {
 				Intent i = new Intent(context, VehiclesPhotoActivity.class);
 				// NEW_TASK is required because a receiver context is not an activity.

@@ -1,7 +1,7 @@
 package cn.talvetor;
 
 /**
- * Menu section indices, numbered 0 to 3.
+ * Menu section indices, numbered 0 to 5. They are also the row positions of the sliding menu.
  */
 public class MenuSection {
 
@@ -9,5 +9,7 @@ public class MenuSection {
 	public static final int DRIVING_BEHAVIOR = 1;
 	public static final int ALERT_NOTIFICATION = 2;
 	public static final int SYSTEM_SETTINGS = 3;
+	public static final int FUEL_CONSUMPTION = 4;
+	public static final int FAULT_DETECTION = 5;
 
 }

@@ -1,0 +1,6 @@
+package cn.talvetor.bean;
+
+import java.util.List;
+
+public class BreakdownRankResponse extends BaseResponse<List<BreakdownRank>> {
+}

@@ -1,0 +1,4 @@
+package cn.talvetor.bean;
+
+public class BreakdownStatResponse extends BaseResponse<BreakdownStat> {
+}

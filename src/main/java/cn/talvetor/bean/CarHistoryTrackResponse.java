@@ -1,0 +1,4 @@
+package cn.talvetor.bean;
+
+public class CarHistoryTrackResponse extends BaseResponse<CarHistoryTrack> {
+}

@@ -1,0 +1,6 @@
+package cn.talvetor.bean;
+
+import java.util.List;
+
+public class CarPositionResponse extends BaseResponse<List<CarPosition>> {
+}

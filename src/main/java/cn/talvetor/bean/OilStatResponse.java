@@ -1,0 +1,4 @@
+package cn.talvetor.bean;
+
+public class OilStatResponse extends BaseResponse<OilStat> {
+}
