@@ -1,0 +1,105 @@
+package cn.talvetor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest.permission;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.talvetor.fleet.FleetServer;
+import cn.talvetor.webservice.GbosWebService;
+
+import com.amap.api.maps2d.MapsInitializer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs each test against the fleet server stand-in on the proxy port that the build sets, on a
+ * device that has an id, with AMap kept off the network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+	protected FleetServer server;
+
+	@Before
+	public void startFleet() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		MapsInitializer.setNetworkEnable(false);
+		giveDeviceId(app);
+		server = new FleetServer(new String(Files.readAllBytes(Paths.get(System.getProperty("fleet.data"))), StandardCharsets.UTF_8));
+		server.start(Integer.getInteger("http.proxyPort"));
+	}
+
+	@After
+	public void stopFleet() {
+		server.stop();
+	}
+
+	/** A phone has its id before the app starts: give it one, then start the web service again. */
+	public static void giveDeviceId(Application app) {
+		shadowOf(app).grantPermissions(permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+		GbosWebService.init(app);
+	}
+
+	/** Idles the main looper until the condition holds, for ten seconds at most. */
+	public static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in through the web service with the demo account, as the login screen does. */
+	protected void signIn() {
+		final boolean[] done = new boolean[1];
+		GbosWebService.login("demo", "demo123", new GbosWebService.LoginListener() {
+			public void onSuccess() { done[0] = true; }
+			public void onError(String code, String msg) { throw new AssertionError(code + msg); }
+			public void onError(com.android.volley.VolleyError error) { throw new AssertionError(error); }
+			public void onError(org.json.JSONException e) { throw new AssertionError(e); }
+			public void onError() { throw new AssertionError(); }
+		});
+		until(() -> done[0]);
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		return controller.setup().get();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static boolean toasted(String text) {
+		return ShadowToast.showedToast(text);
+	}
+}
