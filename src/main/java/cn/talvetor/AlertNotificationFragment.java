@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -465,11 +466,10 @@ public class AlertNotificationFragment extends Fragment {
 
 				// 隐藏日期选择器中的“日”一栏
 				DatePicker dp=findDatePicker((ViewGroup) dateDialog.getWindow().getDecorView());
-				// The day column is reached by a fixed child path inside the picker (first child,
-				// its first child, then the third child). This depends on the platform's
-				// DatePicker layout. Only a missing picker is checked for.
+				// The day column is found by its platform id, since the column order follows the
+				// locale. Only a missing picker is checked for.
 				if (dp != null) {
-					((ViewGroup)((ViewGroup)dp.getChildAt(0)).getChildAt(0)).getChildAt(2).setVisibility(View.GONE);
+					dp.findViewById(Resources.getSystem().getIdentifier("day", "id", "android")).setVisibility(View.GONE);
 				}
 
 			}
