@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -88,6 +89,13 @@ public abstract class AppTestBase {
 			public void onError() { throw new AssertionError(); }
 		});
 		until(() -> done[0]);
+	}
+
+	/** Opens the main screen and waits until its home section's first load has ended. */
+	protected MainActivity startMain(Intent intent) {
+		MainActivity main = start(MainActivity.class, intent);
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return main;
 	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {

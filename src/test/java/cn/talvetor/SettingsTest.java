@@ -38,7 +38,7 @@ public class SettingsTest extends AppTestBase {
 	public void settingsShowUserVersionCountsAndOpenLists() {
 		signIn();
 		UserNameStorage.saveUserName("demo");
-		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+		MainActivity main = startMain(new Intent(app, MainActivity.class));
 		((ListView) main.findViewById(R.id.menu_list)).performItemClick(null, MenuSection.SYSTEM_SETTINGS, MenuSection.SYSTEM_SETTINGS);
 		View root = main.getWindow().getDecorView();
 		until(() -> main.findViewById(R.id.vehicle_photo_number) != null && "3".equals(text(root, R.id.vehicle_photo_number)));

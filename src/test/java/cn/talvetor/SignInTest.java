@@ -46,7 +46,7 @@ public class SignInTest extends AppTestBase {
 		until(login::isFinishing);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		return start(MainActivity.class, next);
+		return startMain(next);
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class SignInTest extends AppTestBase {
 	@Test
 	public void logoutReturnsToLoginAndForgetsToken() {
 		signIn();
-		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+		MainActivity main = startMain(new Intent(app, MainActivity.class));
 		ListView menu = (ListView) main.findViewById(R.id.menu_list);
 		menu.performItemClick(null, MenuSection.SYSTEM_SETTINGS, MenuSection.SYSTEM_SETTINGS);
 		until(() -> main.findViewById(R.id.logout) != null);
@@ -98,7 +98,7 @@ public class SignInTest extends AppTestBase {
 	@Test
 	public void unauthorizedAnswerReturnsToLoginAndFinishesOthers() throws Exception {
 		signIn();
-		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+		MainActivity main = startMain(new Intent(app, MainActivity.class));
 		Intent intent = new Intent(app, VehicleStatusActivity.class);
 		intent.putExtra("car_id", "1");
 		VehicleStatusActivity status = start(VehicleStatusActivity.class, intent);

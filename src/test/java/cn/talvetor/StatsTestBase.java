@@ -76,7 +76,7 @@ public abstract class StatsTestBase extends AppTestBase {
 	/** Signs in and lets the first section load; show then opens a section from the menu. */
 	protected void open() {
 		signIn();
-		main = start(MainActivity.class, new Intent(app, MainActivity.class));
+		main = startMain(new Intent(app, MainActivity.class));
 		settle();
 	}
 
