@@ -961,11 +961,22 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 		}
 		// The map is cleared only after all clusters are built, then one marker per cluster is
 		// added. Each added marker carries its cluster's included MarkerOptions as its object,
-		// which onMarkerClick reads back.
+		// which onMarkerClick reads back. A vehicle's open info window (the tap's own camera move
+		// lands here) is opened again on its new marker.
+		String shownTitle = null;
+		for (Marker m : mAMap.getMapScreenMarkers()) {
+			if (m.isInfoWindowShown()) {
+				shownTitle = m.getTitle();
+			}
+		}
 		mAMap.clear();
 		for (MarkerCluster markerCluster : clustersMarker) {
 			markerCluster.setpositionAndIcon();
-			mAMap.addMarker(markerCluster.getOptions()).setObject(markerCluster.getIncludedMarkers());
+			Marker added = mAMap.addMarker(markerCluster.getOptions());
+			added.setObject(markerCluster.getIncludedMarkers());
+			if (added.getTitle().equals(shownTitle)) {
+				added.showInfoWindow();
+			}
 		}
 	}
 	private void closeInputMethod() {

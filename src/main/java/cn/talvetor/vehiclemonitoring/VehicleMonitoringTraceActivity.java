@@ -133,7 +133,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 	                	// The time label counts points, one second per point, not the gaps between
 	                	// report times. With progress 3 it shows the value of
 	                	// Util.secondToTime(3).
-	                	mPlayerPlayingTime = Util.secondToTime(curpro * 1);
+	                	mPlayerPlayingTime = Util.secondToTime((curpro + 1) * 1);
 	                	mTvStartTime.setText(mPlayerPlayingTime);
 	                	mVehicleInfoText.setText(getCarTraceInfo(mListCarHistoryTrackPosition.get(curpro+1)));
 	                	marker.setPosition(mListLatLng.get(curpro+1));
@@ -158,7 +158,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 	                int curpro = mProgressBar.getProgress();// 得到当前播放进度  
 	                if(curpro != mProgressBar.getMax()) {
 	                	mProgressBar.setProgress(curpro + 1);// 展示进度条  
-	                	mPlayerPlayingTime = Util.secondToTime(curpro * 1);
+	                	mPlayerPlayingTime = Util.secondToTime((curpro + 1) * 1);
 	                	mTvStartTime.setText(mPlayerPlayingTime);
 	                	mVehicleInfoText.setText(getCarTraceInfo(mListCarHistoryTrackPosition.get(curpro+1)));
 	                	marker.setPosition(mListLatLng.get(curpro+1));
@@ -181,7 +181,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 	                int curpro = mProgressBar.getProgress();// 得到当前播放进度  
 	                if(curpro != mProgressBar.getMax()) {
 	                	mProgressBar.setProgress(curpro + 1);// 展示进度条  
-	                	mPlayerPlayingTime = Util.secondToTime(curpro * 1);
+	                	mPlayerPlayingTime = Util.secondToTime((curpro + 1) * 1);
 	                	mTvStartTime.setText(mPlayerPlayingTime);
 	                	mVehicleInfoText.setText(getCarTraceInfo(mListCarHistoryTrackPosition.get(curpro+1)));
 	                	marker.setPosition(mListLatLng.get(curpro+1));
