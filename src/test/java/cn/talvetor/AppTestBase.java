@@ -17,7 +17,10 @@ import cn.talvetor.fleet.FleetServer;
 import cn.talvetor.webservice.GbosWebService;
 
 import com.amap.api.maps2d.MapsInitializer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,19 +44,48 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTestBase {
 	protected Application app;
 	protected FleetServer server;
+	private HttpServer canned;
 
 	@Before
 	public void startFleet() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		MapsInitializer.setNetworkEnable(false);
 		giveDeviceId(app);
-		server = new FleetServer(new String(Files.readAllBytes(Paths.get(System.getProperty("fleet.data"))), StandardCharsets.UTF_8));
+		server = new FleetServer(demoData());
 		server.start(Integer.getInteger("http.proxyPort"));
 	}
 
 	@After
 	public void stopFleet() {
 		server.stop();
+		if (canned != null) {
+			canned.stop(0);
+		}
+	}
+
+	protected static String demoData() throws IOException {
+		return new String(Files.readAllBytes(Paths.get(System.getProperty("fleet.data"))), StandardCharsets.UTF_8);
+	}
+
+	/** Starts the stand-in again on the given data; it then knows no token. */
+	protected void serve(String json) {
+		server.stop();
+		server = new FleetServer(json);
+		server.start(Integer.getInteger("http.proxyPort"));
+	}
+
+	/** In place of the stand-in, every call to path gets body from now on, and any other a 404. */
+	protected void answer(String path, String body) throws IOException {
+		server.stop();
+		canned = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+		canned.createContext("/", ex -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			boolean hit = ex.getRequestURI().getPath().equals("/mapi" + path);
+			ex.sendResponseHeaders(hit ? 200 : 404, hit ? b.length : -1);
+			if (hit) ex.getResponseBody().write(b);
+			ex.close();
+		});
+		canned.start();
 	}
 
 	/** A phone has its id before the app starts: give it one, then start the web service again. */

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Point;
 
-import cn.talvetor.fleet.FleetServer;
 import cn.talvetor.map.MarkerCluster;
 import cn.talvetor.vehiclemonitoring.VehicleMonitoringMapActivity;
 import cn.talvetor.vehiclemonitoring.VehicleMonitoringTraceActivity;
@@ -18,10 +17,6 @@ import cn.talvetor.vehiclemonitoring.VehicleMonitoringTraceActivity;
 import com.amap.api.maps2d.Projection;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.MarkerOptions;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -61,10 +56,7 @@ public class MonitoringRulesTest extends AppTestBase {
 	@Test
 	public void unparsableCoordinatesGiveDataError() throws Exception {
 		// Car 1 and the last point of its track lose their latitude.
-		String json = new String(Files.readAllBytes(Paths.get(System.getProperty("fleet.data"))), StandardCharsets.UTF_8);
-		server.stop();
-		server = new FleetServer(json.replace("39.908700", "x"));
-		server.start(Integer.getInteger("http.proxyPort"));
+		serve(demoData().replace("39.908700", "x"));
 		signIn();
 		VehicleMonitoringMapActivity a = VehicleMonitoringMapTest.openMap();
 		until(() -> toasted(app.getString(R.string.data_error)));

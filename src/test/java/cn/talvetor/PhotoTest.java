@@ -17,15 +17,11 @@ import android.widget.ViewFlipper;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.talvetor.app.ScreenManager;
-import cn.talvetor.fleet.FleetServer;
 import cn.talvetor.systemsettings.VehiclesPhotoActivity;
 import cn.talvetor.systemsettings.VehiclesPhotoDetailsActivity;
 import cn.talvetor.volley.BitmapLruCache;
 import cn.talvetor.webservice.GbosWebService;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -91,10 +87,7 @@ public class PhotoTest extends AppTestBase {
 
 	@Test
 	public void invalidUrlShowsNoImageAndFailedLoadErrorImage() throws Exception {
-		String demo = new String(Files.readAllBytes(Paths.get(System.getProperty("fleet.data"))), StandardCharsets.UTF_8);
-		server.stop();
-		server = new FleetServer(demo.replace("\"3\": [\"http://photo.example.com/photos/3/1.png\"]", "\"3\": [\"photo 1.png\", \"http://photo.example.com/missing/2.png\"]"));
-		server.start(Integer.getInteger("http.proxyPort"));
+		serve(demoData().replace("\"3\": [\"http://photo.example.com/photos/3/1.png\"]", "\"3\": [\"photo 1.png\", \"http://photo.example.com/missing/2.png\"]"));
 		signIn();
 		ViewFlipper flipper = (ViewFlipper) details("3", 2).findViewById(R.id.viewflipper_photo);
 		assertEquals(R.drawable.no_image, shadowOf(((ImageView) flipper.getChildAt(0)).getDrawable()).getCreatedFromResId());

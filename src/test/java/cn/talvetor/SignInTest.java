@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -104,9 +103,7 @@ public class SignInTest extends AppTestBase {
 		VehicleStatusActivity status = start(VehicleStatusActivity.class, intent);
 		until(() -> text(status.getWindow().getDecorView(), R.id.location_value).length() > 0);
 		// The server restarts and knows the token no more.
-		server.stop();
-		server = new cn.talvetor.fleet.FleetServer(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("fleet.data"))), StandardCharsets.UTF_8));
-		server.start(Integer.getInteger("http.proxyPort"));
+		serve(demoData());
 		status.findViewById(R.id.refresh).performClick();
 		until(status::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(status).getNextStartedActivity().getComponent().getClassName());

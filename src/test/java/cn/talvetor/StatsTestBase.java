@@ -1,6 +1,5 @@
 package cn.talvetor;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,18 +13,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import cn.talvetor.fleet.FleetServer;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,38 +25,17 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "h800dp")
 public abstract class StatsTestBase extends AppTestBase {
 	protected MainActivity main;
-	private HttpServer canned;
 
 	/** The stand-in dates no record before this month's 1st; here each keeps its days back. */
 	@Before
 	public void serveDemoDays() throws Exception {
-		serve(new String(Files.readAllBytes(Paths.get(System.getProperty("fleet.data"))), UTF_8));
+		serve(demoData());
 	}
 
-	@After
-	public void stopCanned() {
-		if (canned != null) canned.stop(0);
-	}
-
+	@Override
 	protected void serve(String json) {
-		server.stop();
-		server = new FleetServer(Pattern.compile("\"date\": ?(-?\\d+)").matcher(json)
+		super.serve(Pattern.compile("\"date\": ?(-?\\d+)").matcher(json)
 				.replaceAll(m -> "\"date\": \"" + LocalDate.now().plusDays(Long.parseLong(m.group(1))) + "\""));
-		server.start(Integer.getInteger("http.proxyPort"));
-	}
-
-	/** From now on every call to path gets body, and any other call a 404. */
-	private void answer(String path, String body) throws Exception {
-		server.stop();
-		canned = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
-		canned.createContext("/", ex -> {
-			byte[] b = body.getBytes(UTF_8);
-			boolean hit = ex.getRequestURI().getPath().equals("/mapi" + path);
-			ex.sendResponseHeaders(hit ? 200 : 404, hit ? b.length : -1);
-			if (hit) ex.getResponseBody().write(b);
-			ex.close();
-		});
-		canned.start();
 	}
 
 	protected View open(int section) {

@@ -13,15 +13,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import cn.talvetor.fleet.FleetServer;
 import cn.talvetor.systemsettings.VehicleStatusActivity;
 
 import com.umeng.socialize.controller.UMServiceFactory;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 
 import org.junit.Test;
@@ -57,10 +53,7 @@ public class StatusTest extends AppTestBase {
 
 	@Test
 	public void rpmStopsAt5000AndNonNumberGivesDataError() throws Exception {
-		String demo = new String(Files.readAllBytes(Paths.get(System.getProperty("fleet.data"))), StandardCharsets.UTF_8);
-		server.stop();
-		server = new FleetServer(demo.replace("\"rev\": \"1800\"", "\"rev\": \"9000\"").replace("\"gps_speed\": \"0\", \"rev\": \"0\", \"tick\": \"00:04:00\"", "\"gps_speed\": \"-\", \"rev\": \"0\", \"tick\": \"00:04:00\""));
-		server.start(Integer.getInteger("http.proxyPort"));
+		serve(demoData().replace("\"rev\": \"1800\"", "\"rev\": \"9000\"").replace("\"gps_speed\": \"0\", \"rev\": \"0\", \"tick\": \"00:04:00\"", "\"gps_speed\": \"-\", \"rev\": \"0\", \"tick\": \"00:04:00\""));
 		signIn();
 		assertEquals(60, angle(status("1"), R.id.imageview_rpm_pointer));
 		status("3");

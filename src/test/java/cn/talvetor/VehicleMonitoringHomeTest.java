@@ -16,11 +16,7 @@ import android.widget.LinearLayout;
 import cn.talvetor.systemsettings.FollowedVehiclesActivity;
 import cn.talvetor.vehiclemonitoring.VehicleMonitoringMapActivity;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.achartengine.GraphicalView;
@@ -62,22 +58,10 @@ public class VehicleMonitoringHomeTest extends AppTestBase {
 	public void nonNumericCountGivesDataErrorAndKeepsChart() throws Exception {
 		openHome();
 		View chart = ((LinearLayout) root.findViewById(R.id.chart)).getChildAt(0);
-		server.stop();
-		byte[] body = ("{\"ret\":0,\"token\":\"\",\"data\":{\"total_cnt\":\"7\",\"on_cnt\":\"x\",\"off_cnt\":\"2\","
-				+ "\"outline_cnt\":\"1\",\"neverOnline_cnt\":\"1\"}}").getBytes(StandardCharsets.UTF_8);
-		HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
-		bad.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		bad.start();
-		try {
-			root.findViewById(R.id.refresh).performClick();
-			until(() -> toasted(app.getString(R.string.data_error)));
-		} finally {
-			bad.stop(0);
-		}
+		answer("/car/stat", "{\"ret\":0,\"token\":\"\",\"data\":{\"total_cnt\":\"7\",\"on_cnt\":\"x\",\"off_cnt\":\"2\","
+				+ "\"outline_cnt\":\"1\",\"neverOnline_cnt\":\"1\"}}");
+		root.findViewById(R.id.refresh).performClick();
+		until(() -> toasted(app.getString(R.string.data_error)));
 		assertEquals("6", text(root, R.id.number));
 		assertSame(chart, ((LinearLayout) root.findViewById(R.id.chart)).getChildAt(0));
 	}
