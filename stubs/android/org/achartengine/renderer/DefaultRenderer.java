@@ -9,18 +9,13 @@ import java.util.List;
 /**
  * Chart-wide settings plus one SimpleSeriesRenderer per slice. The pie view reads the labels
  * colour and size, whether labels and values are written, and the series renderers. Legend,
- * title size, zoom, pan and click are kept but have no effect in this stand-in.
+ * title size, zoom, pan and click have no effect in this stand-in.
  */
 public class DefaultRenderer {
 
 	private final List<SimpleSeriesRenderer> mRenderers = new ArrayList<SimpleSeriesRenderer>();
 	private boolean mShowLabels = true;
-	private boolean mShowLegend = true;
-	private boolean mZoomEnabled = true;
-	private boolean mPanEnabled = true;
-	private boolean mClickEnabled = false;
 	private boolean mDisplayValues = false;
-	private float mChartTitleTextSize = 15;
 	private float mLabelsTextSize = 10;
 	private int mLabelsColor = Color.LTGRAY;
 
@@ -45,23 +40,18 @@ public class DefaultRenderer {
 	}
 
 	public void setShowLegend(boolean showLegend) {
-		mShowLegend = showLegend;
 	}
 
 	public void setZoomEnabled(boolean enabled) {
-		mZoomEnabled = enabled;
 	}
 
 	public void setPanEnabled(boolean enabled) {
-		mPanEnabled = enabled;
 	}
 
 	public void setClickEnabled(boolean enabled) {
-		mClickEnabled = enabled;
 	}
 
 	public void setChartTitleTextSize(float textSize) {
-		mChartTitleTextSize = textSize;
 	}
 
 	public void setLabelsColor(int color) {
