@@ -160,15 +160,17 @@ public class VehicleMonitoringTraceTest extends AppTestBase {
 		assertEquals(0, ((ProgressBar) root.findViewById(R.id.progressBar)).getProgress());
 		assertEquals("0:00:00", text(root, R.id.start_time));
 		assertFalse(root.findViewById(R.id.ib_play).isEnabled());
-		until(() -> (yesterday + " 00:03:00").equals(server.lastParam("/car/historytack", "end_time")));
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(yesterday + " 00:03:00", server.lastParam("/car/historytack", "end_time"));
 		assertEquals(yesterday + " 00:02:00", server.lastParam("/car/historytack", "start_time"));
 		// A single point: shown, but nothing to play.
 		Calendar now = Calendar.getInstance();
 		pick(R.id.button_date, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-		pick(R.id.button_time_end, 0, 2, 0);
+		pick(R.id.button_time_start, 0, 4, 0);
+		pick(R.id.button_time_end, 0, 4, 0);
 		root.findViewById(R.id.button_ok).performClick();
-		until(() -> info(1).equals(text(root, R.id.vehicleInfoText)));
-		assertEquals(TODAY + " 00:02:00", server.lastParam("/car/historytack", "end_time"));
+		until(() -> info(3).equals(text(root, R.id.vehicleInfoText)));
+		assertEquals(TODAY + " 00:04:00", server.lastParam("/car/historytack", "end_time"));
 		assertFalse(root.findViewById(R.id.ib_play).isEnabled());
 	}
 }
