@@ -117,6 +117,8 @@ public class AlertNotificationFragment extends Fragment {
 
 			@Override
 			public void onSuccess(List<AlarmStat> listAlarmStat) {
+				// A late reply, after the fragment has left its activity (e.g. on rotation), is dropped.
+				if (!isAdded()) return;
 				// Replaces the list reference. updateChart and the adapter both read this field,
 				// so the new list takes effect without copying.
 				mListAlarmStat = listAlarmStat;
@@ -126,6 +128,7 @@ public class AlertNotificationFragment extends Fragment {
 
 					@Override
 					public void onSuccess(List<AlarmRank> listAlarmRank) {
+						if (!isAdded()) return;
 						// MyAdapter reads mListAlarmRank directly, so reassigning the field and
 						// notifying is enough to redraw the list.
 						mListAlarmRank = listAlarmRank;
@@ -136,6 +139,7 @@ public class AlertNotificationFragment extends Fragment {
 
 					@Override
 					public void onError(String code, String msg) {
+						if (!isAdded()) return;
 						pd.dismiss();
 						Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 						// 如果信息错误，回到登录界面
@@ -151,6 +155,7 @@ public class AlertNotificationFragment extends Fragment {
 
 			@Override
 			public void onError(String code, String msg) {
+				if (!isAdded()) return;
 				pd.dismiss();
 				Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 				// 如果信息错误，回到登录界面
@@ -179,6 +184,7 @@ public class AlertNotificationFragment extends Fragment {
 
 			@Override
 			public void onSuccess(List<AlarmStat> listAlarmStat) {
+				if (!isAdded()) return;
 				mListAlarmStat = listAlarmStat;
 				updateChart();
 				pd.dismiss();
@@ -187,6 +193,7 @@ public class AlertNotificationFragment extends Fragment {
 
 			@Override
 			public void onError(String code, String msg) {
+				if (!isAdded()) return;
 				pd.dismiss();
 				Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 				// 如果信息错误，回到登录界面
@@ -215,6 +222,7 @@ public class AlertNotificationFragment extends Fragment {
 
 			@Override
 			public void onSuccess(List<AlarmRank> listAlarmRank) {
+				if (!isAdded()) return;
 				mListAlarmRank = listAlarmRank;
 				mAdapter.notifyDataSetChanged();
 				pd.dismiss();
@@ -223,6 +231,7 @@ public class AlertNotificationFragment extends Fragment {
 
 			@Override
 			public void onError(String code, String msg) {
+				if (!isAdded()) return;
 				pd.dismiss();
 				Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 				// 如果信息错误，回到登录界面
@@ -503,6 +512,7 @@ public class AlertNotificationFragment extends Fragment {
 
 					@Override
 					public void onSuccess() {
+						if (!isAdded()) return;
 						pd.dismiss();
 						Util.showToast(getActivity().getString(R.string.send_success), getActivity());
 						
@@ -519,6 +529,7 @@ public class AlertNotificationFragment extends Fragment {
 
 					@Override
 					public void onError(String code, String msg) {
+						if (!isAdded()) return;
 						pd.dismiss();	
 						Util.showToast(getActivity().getString(R.string.send_fail), getActivity());
 						// 如果信息错误，回到登录界面
@@ -746,6 +757,7 @@ public class AlertNotificationFragment extends Fragment {
 							
 							@Override
 							public void onSuccess() {
+								if (!isAdded()) return;
 								pd.dismiss();
 								Util.showToast(getActivity().getString(R.string.unfollow_car_success), getActivity());
 								// Updates the row's data as well as the icon, so the row redraws
@@ -756,6 +768,7 @@ public class AlertNotificationFragment extends Fragment {
 							
 							@Override
 							public void onError(String code, String msg) {
+								if (!isAdded()) return;
 								pd.dismiss();
 								Util.showToast(getActivity().getString(R.string.unfollow_car_fail), getActivity());
 								// 如果信息错误，回到登录界面
@@ -775,6 +788,7 @@ public class AlertNotificationFragment extends Fragment {
 							
 							@Override
 							public void onSuccess() {
+								if (!isAdded()) return;
 								pd.dismiss();
 								Util.showToast(getActivity().getString(R.string.follow_car_success), getActivity());
 								// Keeps the data in step with the icon, as in the unfollow branch.
@@ -784,6 +798,7 @@ public class AlertNotificationFragment extends Fragment {
 							
 							@Override
 							public void onError(String code, String msg) {
+								if (!isAdded()) return;
 								pd.dismiss();
 								Util.showToast(getActivity().getString(R.string.follow_car_fail), getActivity());
 								// 如果信息错误，回到登录界面
@@ -817,6 +832,7 @@ public class AlertNotificationFragment extends Fragment {
 
 						@Override
 						public void onSuccess(CarLastMsg carLastMsg) {
+							if (!isAdded()) return;
 							// The panel shows the vehicle's last message from the server. A sent
 							// message later overwrites it with local time and text.
 							mMessageLogTime.setText(carLastMsg.getSend_time());
@@ -826,6 +842,7 @@ public class AlertNotificationFragment extends Fragment {
 						}
 						@Override
 						public void onError(String code, String msg) {
+							if (!isAdded()) return;
 							pd.dismiss();
 							Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 							// 如果信息错误，回到登录界面

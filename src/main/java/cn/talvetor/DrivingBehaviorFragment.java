@@ -115,6 +115,8 @@ public class DrivingBehaviorFragment extends Fragment
 						@Override
 						public void onSuccess(BehaviorStat behaviorStat)
 						{
+							// A late reply, after the fragment has left its activity (e.g. on rotation), is dropped.
+							if (!isAdded()) return;
 							updateSpiderWebChart(behaviorStat);
 							GbosWebService
 									.queryBehaviorRank(mStartDate, mEndDate, mSort, BEHAVIOR_RANK_PAGE, BEHAVIOR_RANK_PAGE_SIZE,
@@ -123,6 +125,7 @@ public class DrivingBehaviorFragment extends Fragment
 												@Override
 												public void onSuccess(List<BehaviorRank> listBehaviorRank)
 												{
+													if (!isAdded()) return;
 													// The adapter reads this field directly, so
 													// replacing the list and then notifying is enough to
 													// redraw the rows.
@@ -135,6 +138,7 @@ public class DrivingBehaviorFragment extends Fragment
 												@Override
 												public void onError(String code, String msg)
 												{
+													if (!isAdded()) return;
 													pd.dismiss();
 													Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 													// A 401 code sends the user to login and closes
@@ -152,6 +156,7 @@ public class DrivingBehaviorFragment extends Fragment
 						@Override
 						public void onError(String code, String msg)
 						{
+							if (!isAdded()) return;
 							pd.dismiss();
 							Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 							if (code.equals("401"))
@@ -183,6 +188,7 @@ public class DrivingBehaviorFragment extends Fragment
 						@Override
 						public void onSuccess(BehaviorStat behaviorStat)
 						{
+							if (!isAdded()) return;
 							updateSpiderWebChart(behaviorStat);
 							pd.dismiss();
 							Util.showToast(getActivity().getString(R.string.data_update_success), getActivity());
@@ -191,6 +197,7 @@ public class DrivingBehaviorFragment extends Fragment
 						@Override
 						public void onError(String code, String msg)
 						{
+							if (!isAdded()) return;
 							pd.dismiss();
 							Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 							if (code.equals("401"))
@@ -225,6 +232,7 @@ public class DrivingBehaviorFragment extends Fragment
 								@Override
 								public void onSuccess(List<BehaviorRank> listBehaviorRank)
 								{
+									if (!isAdded()) return;
 									mListBehaviorRank = listBehaviorRank;
 									mAdapter.notifyDataSetChanged();
 									pd.dismiss();
@@ -234,6 +242,7 @@ public class DrivingBehaviorFragment extends Fragment
 								@Override
 								public void onError(String code, String msg)
 								{
+									if (!isAdded()) return;
 									pd.dismiss();
 									Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 									if (code.equals("401"))

@@ -139,6 +139,8 @@ public class FaultDetectionFragment extends Fragment{
 				
 				@Override
 				public void onSuccess(BreakdownStat breakdownStat) {
+					// A late reply, after the fragment has left its activity (e.g. on rotation), is dropped.
+					if (!isAdded()) return;
 					mBreakdownStat = breakdownStat;
 					updatePieChart();
 					// The rank query uses the type chosen by the tab, so the list follows the
@@ -147,6 +149,7 @@ public class FaultDetectionFragment extends Fragment{
 						
 						@Override
 						public void onSuccess(List<BreakdownRank> listBreakdownRank) {
+							if (!isAdded()) return;
 							mListBreakdownRank = listBreakdownRank;
 							mAdapter.notifyDataSetChanged();
 							
@@ -156,6 +159,7 @@ public class FaultDetectionFragment extends Fragment{
 						
 						@Override
 						public void onError(String code, String msg) {
+							if (!isAdded()) return;
 							pd.dismiss();
 							Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 							
@@ -173,6 +177,7 @@ public class FaultDetectionFragment extends Fragment{
 				
 				@Override
 				public void onError(String code, String msg) {
+					if (!isAdded()) return;
 					pd.dismiss();
 					Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 					
@@ -200,6 +205,7 @@ public class FaultDetectionFragment extends Fragment{
 				
 				@Override
 				public void onSuccess(BreakdownStat breakdownStat) {
+					if (!isAdded()) return;
 					mBreakdownStat = breakdownStat;
 					updatePieChart();
 					pd.dismiss();
@@ -208,6 +214,7 @@ public class FaultDetectionFragment extends Fragment{
 				
 				@Override
 				public void onError(String code, String msg) {
+					if (!isAdded()) return;
 					pd.dismiss();
 					Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 					
@@ -236,6 +243,7 @@ public class FaultDetectionFragment extends Fragment{
 				
 				@Override
 				public void onSuccess(List<BreakdownRank> listBreakdownRank) {
+					if (!isAdded()) return;
 					mListBreakdownRank = listBreakdownRank;
 					mAdapter.notifyDataSetChanged();
 					
@@ -245,6 +253,7 @@ public class FaultDetectionFragment extends Fragment{
 				
 				@Override
 				public void onError(String code, String msg) {
+					if (!isAdded()) return;
 					pd.dismiss();
 					Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 					
@@ -488,6 +497,7 @@ public class FaultDetectionFragment extends Fragment{
 					
 					@Override
 					public void onSuccess() {
+						if (!isAdded()) return;
 						pd.dismiss();
 						Util.showToast(getActivity().getString(R.string.send_success), getActivity());
 						
@@ -503,6 +513,7 @@ public class FaultDetectionFragment extends Fragment{
 					
 					@Override
 					public void onError(String code, String msg) {
+						if (!isAdded()) return;
 						pd.dismiss();
 						Util.showToast(getActivity().getString(R.string.send_fail), getActivity());
 						if(code.equals("401")){
@@ -752,6 +763,7 @@ public class FaultDetectionFragment extends Fragment{
 							
 							@Override
 							public void onSuccess() {
+								if (!isAdded()) return;
 								pd.dismiss();
 								Util.showToast(getActivity().getString(R.string.unfollow_car_success), getActivity());
 								// Updating br keeps later rebinds of this row in step with the
@@ -762,6 +774,7 @@ public class FaultDetectionFragment extends Fragment{
 							
 							@Override
 							public void onError(String code, String msg) {
+								if (!isAdded()) return;
 								pd.dismiss();
 								Util.showToast(getActivity().getString(R.string.unfollow_car_fail), getActivity());
 								if(code.equals("401")){
@@ -779,6 +792,7 @@ public class FaultDetectionFragment extends Fragment{
 							
 							@Override
 							public void onSuccess() {
+								if (!isAdded()) return;
 								pd.dismiss();
 								Util.showToast(getActivity().getString(R.string.follow_car_success), getActivity());
 								br.setIs_followed("1");
@@ -787,6 +801,7 @@ public class FaultDetectionFragment extends Fragment{
 							
 							@Override
 							public void onError(String code, String msg) {
+								if (!isAdded()) return;
 								pd.dismiss();
 								Util.showToast(getActivity().getString(R.string.follow_car_fail), getActivity());
 								if(code.equals("401")){
@@ -817,6 +832,7 @@ public class FaultDetectionFragment extends Fragment{
 						
 						@Override
 						public void onSuccess(CarLastMsg carLastMsg) {
+							if (!isAdded()) return;
 							mMessageLogTime.setText(carLastMsg.getSend_time());
 							mMessageLogText.setText(carLastMsg.getContent());
 							
@@ -826,6 +842,7 @@ public class FaultDetectionFragment extends Fragment{
 						
 						@Override
 						public void onError(String code, String msg) {
+							if (!isAdded()) return;
 							pd.dismiss();
 							Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 							if(code.equals("401")){

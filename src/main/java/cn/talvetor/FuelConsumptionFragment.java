@@ -99,11 +99,14 @@ public class FuelConsumptionFragment extends Fragment {
 
 				@Override
 				public void onSuccess(OilStat oilStat) {
+					// A late reply, after the fragment has left its activity (e.g. on rotation), is dropped.
+					if (!isAdded()) return;
 					updateOilStat(oilStat);
 					GbosWebService.queryOilSaveRank(mStartDate, mEndDate, mSort, OILSAVE_RANK_PAGE, OILSAVE_RANK_PAGE_SIZE, new GbosWebService.QueryOilSaveRankListener() {
 
 						@Override
 						public void onSuccess(List<OilSaveRank> listOilSaveRank) {
+							if (!isAdded()) return;
 							mListOilSaveRank = listOilSaveRank;
 							updateOilSaveRank();
 							pd.dismiss();
@@ -112,6 +115,7 @@ public class FuelConsumptionFragment extends Fragment {
 
 						@Override
 						public void onError(String code, String msg) {
+							if (!isAdded()) return;
 							pd.dismiss();
 							Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 							// A 401 code sends the user to the login screen and closes every other
@@ -128,6 +132,7 @@ public class FuelConsumptionFragment extends Fragment {
 
 				@Override
 				public void onError(String code, String msg) {
+					if (!isAdded()) return;
 					pd.dismiss();
 					Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 					if (code.equals("401")) {
@@ -151,6 +156,7 @@ public class FuelConsumptionFragment extends Fragment {
 
 				@Override
 				public void onSuccess(OilStat oilStat) {
+					if (!isAdded()) return;
 					updateOilStat(oilStat);
 					pd.dismiss();
 					Util.showToast(getActivity().getString(R.string.data_update_success), getActivity());
@@ -158,6 +164,7 @@ public class FuelConsumptionFragment extends Fragment {
 
 				@Override
 				public void onError(String code, String msg) {
+					if (!isAdded()) return;
 					pd.dismiss();
 					Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 					if (code.equals("401")) {
@@ -184,6 +191,7 @@ public class FuelConsumptionFragment extends Fragment {
 
 				@Override
 				public void onSuccess(List<OilSaveRank> listOilSaveRank) {
+					if (!isAdded()) return;
 					mListOilSaveRank = listOilSaveRank;
 					updateOilSaveRank();
 					pd.dismiss();
@@ -192,6 +200,7 @@ public class FuelConsumptionFragment extends Fragment {
 
 				@Override
 				public void onError(String code, String msg) {
+					if (!isAdded()) return;
 					pd.dismiss();
 					Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 					if (code.equals("401")) {
@@ -399,9 +408,8 @@ public class FuelConsumptionFragment extends Fragment {
 	}
 	
 	/**
-	 * Recomputes the negative-bar scale, then redraws the list. mMinRate is taken only when the
-	 * first rate is lower than the last, as in ascending order. In descending order the previous
-	 * scale is kept.
+	 * Recomputes the negative-bar scale, then redraws the list. mMinRate is the lower of the first
+	 * and last rates, so either sort order gives the lowest rate.
 	 */
 	private void updateOilSaveRank() {
 		// An empty list still needs a notify so that old rows disappear.
@@ -411,20 +419,20 @@ public class FuelConsumptionFragment extends Fragment {
 			try {
 				double rate_first = Double.parseDouble(mListOilSaveRank.get(0).getRate());
 				double rate_last = Double.parseDouble(mListOilSaveRank.get(mListOilSaveRank.size() - 1).getRate());
-				if (rate_first < rate_last) {
-					mMinRate = rate_first;
-					// Scale negative bars to the lowest rate, rounded up to a multiple of 10
-					if (mMinRate < 0) {
-						if (mMinRate * -1 < 100) {
-							mNegativeProgressMax = 100;
-						} else {
-							// Example: a minimum of -135 gives (13 + 1) * 10 = 140. A minimum of
-							// exactly -100 takes this branch and gives 110.
-							mNegativeProgressMax = ((int)(-mMinRate / 10) + 1) * 10;
-						}
+				mMinRate = Math.min(rate_first, rate_last);
+				// Scale negative bars to the lowest rate, rounded up to a multiple of 10
+				if (mMinRate < 0) {
+					if (mMinRate * -1 < 100) {
+						mNegativeProgressMax = 100;
+					} else {
+						// Example: a minimum of -135 gives (13 + 1) * 10 = 140. A minimum of
+						// exactly -100 takes this branch and gives 110.
+						mNegativeProgressMax = ((int)(-mMinRate / 10) + 1) * 10;
 					}
 				}
 			} catch (NumberFormatException e) {
+				// The list has already been replaced; its rows show data_error when drawn.
+				mAdapter.notifyDataSetChanged();
 				return;
 			}
 			mAdapter.notifyDataSetChanged();

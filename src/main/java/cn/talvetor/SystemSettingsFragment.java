@@ -71,6 +71,8 @@ public class SystemSettingsFragment extends Fragment {
 
 					@Override
 					public void onSuccess(List<CarFollowListItem> mCarFollowList) {
+						// A late reply, after the fragment has left its activity (e.g. on rotation), is dropped.
+						if (!isAdded()) return;
 						// The parameter shadows the field, so the qualified this is needed to
 						// replace the field's list.
 						SystemSettingsFragment.this.mCarFollowList = mCarFollowList;
@@ -80,6 +82,7 @@ public class SystemSettingsFragment extends Fragment {
 							
 							@Override
 							public void onSuccess(List<CarPhotoListItem> mCarPhotoList) {
+								if (!isAdded()) return;
 								SystemSettingsFragment.this.mCarPhotoList = mCarPhotoList;
 								// This shows the number of list items, while the sum computed
 								// below is the photo total.
@@ -102,6 +105,7 @@ public class SystemSettingsFragment extends Fragment {
 							
 							@Override
 							public void onError(String code, String msg) {
+								if (!isAdded()) return;
 								pd.dismiss();
 								Util.showToast(getActivity()
 										.getString(R.string.data_update_fail), getActivity());
@@ -121,6 +125,7 @@ public class SystemSettingsFragment extends Fragment {
 					
 					@Override
 					public void onError(String code, String msg) {
+						if (!isAdded()) return;
 						pd.dismiss();
 						Util.showToast(getActivity()
 								.getString(R.string.data_update_fail), getActivity());
@@ -151,6 +156,7 @@ public class SystemSettingsFragment extends Fragment {
 
 					@Override
 					public void onSuccess(List<CarFollowListItem> mCarFollowList) {
+						if (!isAdded()) return;
 						SystemSettingsFragment.this.mCarFollowList = mCarFollowList;
 						mTvFollowedVehicleNumber.setText(String
 								.valueOf(SystemSettingsFragment.this.mCarFollowList.size()));
@@ -164,6 +170,7 @@ public class SystemSettingsFragment extends Fragment {
 
 					@Override
 					public void onError(String code, String msg) {
+						if (!isAdded()) return;
 						pd.dismiss();
 						Util.showToast(getActivity()
 								.getString(R.string.data_update_fail), getActivity());
@@ -192,6 +199,7 @@ public class SystemSettingsFragment extends Fragment {
 					
 					@Override
 					public void onSuccess(List<CarPhotoListItem> mCarPhotoList) {
+						if (!isAdded()) return;
 						SystemSettingsFragment.this.mCarPhotoList = mCarPhotoList;
 						mTvVehicleNumber.setText(String.valueOf(SystemSettingsFragment.this.mCarPhotoList.size()));
 						int totalCarNumber = 0;
@@ -209,6 +217,7 @@ public class SystemSettingsFragment extends Fragment {
 					
 					@Override
 					public void onError(String code, String msg) {
+						if (!isAdded()) return;
 						pd.dismiss();
 						Util.showToast(getActivity()
 								.getString(R.string.data_update_fail), getActivity());
@@ -236,6 +245,7 @@ public class SystemSettingsFragment extends Fragment {
 		GbosWebService.logout(new GbosWebService.LogoutListener() {
 			@Override
 			public void onSuccess() {
+				if (!isAdded()) return;
 				// On success only the current activity is finished. The 401 error path instead
 				// finishes every activity except login.
 				pd.dismiss();
@@ -251,6 +261,7 @@ public class SystemSettingsFragment extends Fragment {
 
 			@Override
 			public void onError(String code, String msg) {
+				if (!isAdded()) return;
 				pd.dismiss();
 				Util.showToast(
 						getActivity().getString(R.string.logout_fail),

@@ -69,6 +69,8 @@ public class VehicleMonitoringFragment extends Fragment {
 		GbosWebService.queryCarStat(new GbosWebService.QueryCarStatListener() {
 			@Override
 			public void onSuccess(CarStat carStat) {
+				// A late reply, after the fragment has left its activity (e.g. on rotation), is dropped.
+				if (!isAdded()) return;
 				mCarStat = carStat;
 				pd.dismiss();
 				Util.showToast(getActivity().getString(R.string.data_update_success), getActivity());
@@ -77,6 +79,7 @@ public class VehicleMonitoringFragment extends Fragment {
 
 			@Override
 			public void onError(String code, String msg) {
+				if (!isAdded()) return;
 				pd.dismiss();
 				Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 				// A 401 opens login first, then closes every other activity so the user cannot go
@@ -90,18 +93,21 @@ public class VehicleMonitoringFragment extends Fragment {
 
 			@Override
 			public void onError() {
+				if (!isAdded()) return;
 				pd.dismiss();
 				Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 			}
 
 			@Override
 			public void onError(JSONException e) {
+				if (!isAdded()) return;
 				pd.dismiss();
 				Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 			}
 
 			@Override
 			public void onError(VolleyError error) {
+				if (!isAdded()) return;
 				pd.dismiss();
 				Util.showToast(getActivity().getString(R.string.data_update_fail), getActivity());
 			}
@@ -253,6 +259,7 @@ public class VehicleMonitoringFragment extends Fragment {
 					GbosWebService.searchCarPosition(car_no, new GbosWebService.SearchCarPositionListener() {
 						@Override
 						public void onSuccess(List<CarPosition> listCarPosition) {
+							if (!isAdded()) return;
 							pd.dismiss();
 							// A null or empty result is treated as "no such car" and the map is
 							// not opened.
@@ -276,6 +283,7 @@ public class VehicleMonitoringFragment extends Fragment {
 
 						@Override
 						public void onError(String code, String msg) {
+							if (!isAdded()) return;
 							pd.dismiss();
 							Util.showToast(getActivity().getString(R.string.search_fail), getActivity());
 							// A 401 opens login first, then closes every other activity so the

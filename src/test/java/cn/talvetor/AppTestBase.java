@@ -17,10 +17,8 @@ import cn.talvetor.fleet.FleetServer;
 import cn.talvetor.webservice.GbosWebService;
 
 import com.amap.api.maps2d.MapsInitializer;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTestBase {
 	protected Application app;
 	protected FleetServer server;
-	private HttpServer canned;
 
 	@Before
 	public void startFleet() throws Exception {
@@ -58,9 +55,6 @@ public abstract class AppTestBase {
 	@After
 	public void stopFleet() {
 		server.stop();
-		if (canned != null) {
-			canned.stop(0);
-		}
 	}
 
 	protected static String demoData() throws IOException {
@@ -77,15 +71,14 @@ public abstract class AppTestBase {
 	/** In place of the stand-in, every call to path gets body from now on, and any other a 404. */
 	protected void answer(String path, String body) throws IOException {
 		server.stop();
-		canned = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
-		canned.createContext("/", ex -> {
+		server = new FleetServer("{}");
+		server.start(Integer.getInteger("http.proxyPort"), ex -> {
 			byte[] b = body.getBytes(StandardCharsets.UTF_8);
 			boolean hit = ex.getRequestURI().getPath().equals("/mapi" + path);
 			ex.sendResponseHeaders(hit ? 200 : 404, hit ? b.length : -1);
 			if (hit) ex.getResponseBody().write(b);
 			ex.close();
 		});
-		canned.start();
 	}
 
 	/** A phone has its id before the app starts: give it one, then start the web service again. */
@@ -108,6 +101,19 @@ public abstract class AppTestBase {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Turns the device while a's requests are under way, then lets every late reply arrive. */
+	protected static void rotateWhilePending(Activity a) {
+		a.recreate();
+		until(() -> {
+			int[] pending = new int[1];
+			GbosWebService.getRequestQueue().cancelAll(request -> {
+				pending[0]++;
+				return false;
+			});
+			return pending[0] == 0;
+		});
 	}
 
 	/** Signs in through the web service with the demo account, as the login screen does. */

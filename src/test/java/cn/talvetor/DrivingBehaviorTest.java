@@ -74,6 +74,13 @@ public class DrivingBehaviorTest extends StatsTestBase {
 	}
 
 	@Test
+	public void lateRepliesAfterRotationAreDropped() {
+		View root = open(MenuSection.DRIVING_BEHAVIOR);
+		root.findViewById(R.id.refresh).performClick();
+		rotateWhilePending(main);
+	}
+
+	@Test
 	public void shareOpensPanel() {
 		assertEquals(4, share(open(MenuSection.DRIVING_BEHAVIOR)));
 	}

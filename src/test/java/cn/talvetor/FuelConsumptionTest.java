@@ -1,6 +1,7 @@
 package cn.talvetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ProgressBar;
@@ -44,15 +45,30 @@ public class FuelConsumptionTest extends StatsTestBase {
 	}
 
 	@Test
-	public void negativeBarScaleRoundsUpFromLowestRateAndIsKeptWhenDescending() {
+	public void negativeBarScaleRoundsUpFromLowestRateInEitherOrder() {
 		serve("{\"users\":[{\"user_name\":\"demo\",\"user_pwd\":\"demo123\"}],\"oil\":["
 				+ "{\"car_no\":\"B\",\"date\":-1,\"rate\":-135},{\"car_no\":\"C\",\"date\":-1,\"rate\":10}]}");
 		View root = open(MenuSection.FUEL_CONSUMPTION);
-		// Descending first: no scale taken yet, so the bar is full at 100.
-		assertBar(root, 1, "-135", 100, 100, R.drawable.progress_bar_color_2);
+		assertBar(root, 1, "-135", 135, 140, R.drawable.progress_bar_color_2);
 		press(root.findViewById(R.id.arrow_down));
 		assertBar(root, 0, "-135", 135, 140, R.drawable.progress_bar_color_2);
 		press(root.findViewById(R.id.arrow_up));
 		assertBar(root, 1, "-135", 135, 140, R.drawable.progress_bar_color_2);
+	}
+
+	@Test
+	public void unparsableEndRateStillShowsTheNewRows() throws Exception {
+		View root = open(MenuSection.FUEL_CONSUMPTION);
+		answer("/oil/save/rank", "{\"ret\":0,\"token\":\"\",\"data\":[{\"car_no\":\"A\",\"rate\":\"x\"},{\"car_no\":\"B\",\"rate\":\"5\"}]}");
+		press(root.findViewById(R.id.arrow_down));
+		assertRows(root, R.id.textview_fuelsavingrate, "A", "x%", "B", "5%");
+		assertTrue(toasted(app.getString(R.string.data_error)));
+	}
+
+	@Test
+	public void lateRepliesAfterRotationAreDropped() {
+		View root = open(MenuSection.FUEL_CONSUMPTION);
+		root.findViewById(R.id.refresh).performClick();
+		rotateWhilePending(main);
 	}
 }

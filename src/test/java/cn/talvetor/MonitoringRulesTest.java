@@ -66,5 +66,6 @@ public class MonitoringRulesTest extends AppTestBase {
 		until(() -> toasted(app.getString(R.string.data_error)));
 		assertTrue(map(trace).getMapScreenMarkers().isEmpty());
 		assertEquals("", text(trace.getWindow().getDecorView(), R.id.vehicleInfoText));
+		assertFalse(trace.findViewById(R.id.ib_play).isEnabled());
 	}
 }

@@ -59,6 +59,9 @@ public class SettingsTest extends AppTestBase {
 		next(main, FollowedVehiclesActivity.class);
 		main.findViewById(R.id.vehicles_photo).performClick();
 		next(main, VehiclesPhotoActivity.class);
+		// A refresh still under way when the device turns is dropped with the old screen.
+		main.findViewById(R.id.refresh).performClick();
+		rotateWhilePending(main);
 	}
 
 	private FollowedVehiclesActivity followed(ListView[] list) {

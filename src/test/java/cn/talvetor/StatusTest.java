@@ -2,6 +2,7 @@ package cn.talvetor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,16 @@ public class StatusTest extends AppTestBase {
 		assertEquals(60, angle(status("1"), R.id.imageview_rpm_pointer));
 		status("3");
 		until(() -> toasted("数据错误"));
+	}
+
+	@Test
+	public void unturnedPointersKeepTheirImage() throws Exception {
+		serve(demoData().replace("\"gps_speed\": \"45\", \"rev\": \"1800\"", "\"gps_speed\": \"30\", \"rev\": \"2000\""));
+		signIn();
+		VehicleStatusActivity status = status("1");
+		for (int pointer : new int[] { R.id.imageview_speed_pointer, R.id.imageview_rpm_pointer }) {
+			assertFalse(((BitmapDrawable) ((ImageView) status.findViewById(pointer)).getDrawable()).getBitmap().isRecycled());
+		}
 	}
 
 	@Test

@@ -55,6 +55,13 @@ public class VehicleMonitoringHomeTest extends AppTestBase {
 	}
 
 	@Test
+	public void lateCountsAfterRotationAreDropped() {
+		openHome();
+		root.findViewById(R.id.refresh).performClick();
+		rotateWhilePending(main);
+	}
+
+	@Test
 	public void nonNumericCountGivesDataErrorAndKeepsChart() throws Exception {
 		openHome();
 		View chart = ((LinearLayout) root.findViewById(R.id.chart)).getChildAt(0);

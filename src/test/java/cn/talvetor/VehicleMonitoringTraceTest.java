@@ -173,4 +173,27 @@ public class VehicleMonitoringTraceTest extends AppTestBase {
 		assertEquals(TODAY + " 00:04:00", server.lastParam("/car/historytack", "end_time"));
 		assertFalse(root.findViewById(R.id.ib_play).isEnabled());
 	}
+
+	@Test
+	public void rangeAfterAFailedPositionAsksForThePositionFirst() throws Exception {
+		signIn();
+		answer("/car/position", "{\"ret\":-1,\"code\":\"500\",\"msg\":\"\"}");
+		trace = start(VehicleMonitoringTraceActivity.class, new Intent(app, VehicleMonitoringTraceActivity.class).putExtra("car_id", "1"));
+		root = trace.getWindow().getDecorView();
+		until(() -> toasted(app.getString(R.string.data_update_fail)));
+		serve(demoData());
+		signIn();
+		root.findViewById(R.id.calendar).performClick();
+		root.findViewById(R.id.button_ok).performClick();
+		until(() -> info(0).equals(text(root, R.id.vehicleInfoText)));
+		assertEquals("1", server.lastParam("/car/position", "car_ids"));
+	}
+
+	@Test
+	public void lateTrackAfterRotationIsDropped() {
+		openTrace();
+		root.findViewById(R.id.calendar).performClick();
+		root.findViewById(R.id.button_ok).performClick();
+		rotateWhilePending(trace);
+	}
 }

@@ -1,9 +1,12 @@
 /*
  * Stand-in for the fleet platform server, which commands the vehicles' terminals and can't be had
- * here: a small in-memory HTTP server answering the app's /mapi form POSTs (see GbosWebService)
+ * here: a small in-memory HTTPS server answering the app's /mapi form POSTs (see GbosWebService)
  * with {"ret":0,"token":...,"data":...} or {"ret":-1,"code":...,"msg":...}, built from a JSON data
  * file, plus GET /photos/... serving a tiny generated PNG. Reach it through the JVM proxy settings
- * (http.proxyHost=127.0.0.1, http.proxyPort=getPort()); routing is on the URI path only.
+ * (http(s).proxyHost=127.0.0.1, http(s).proxyPort=getPort()); routing is on the URI path only.
+ * Plain requests and CONNECT tunnels both come in on that port; a tunnel is answered over TLS with
+ * the key in the PKCS12 file that -Dfleet.keystore names (password changeit), which the build makes
+ * with keytool for app.fleet.example and the test JVM trusts.
  */
 package cn.talvetor.fleet;
 
@@ -13,7 +16,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -22,10 +29,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -40,6 +51,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class FleetServer {
     // Relative data, resolved at load: a numeric "date" n (n <= 0) means n days from today, but never before the 1st of the current month; a "tick" given as "HH:mm:ss" means that time today.
@@ -53,7 +66,9 @@ public class FleetServer {
     private final Map<String, JsonObject> lastMsgs = new HashMap<String, JsonObject>();  // car_id -> msg
     private final Map<String, String> devices = new HashMap<String, String>();          // user -> device
     private final Map<String, Map<String, String>> lastParams = new HashMap<String, Map<String, String>>();
-    private HttpServer server;
+    private HttpServer server;     // plain requests
+    private HttpsServer tls;       // requests through a CONNECT tunnel
+    private ServerSocket front;    // the proxy port, relaying to one of the two
 
     public FleetServer(String dataJson) {
         data = JsonParser.parseString(dataJson).getAsJsonObject();
@@ -76,22 +91,109 @@ public class FleetServer {
     }
 
     public synchronized void start(int port) {
+        start(port, this::serve);
+    }
+
+    /** Listens on port and answers every request, plain or tunnelled, with handler. */
+    public synchronized void start(int port, HttpHandler handler) {
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        } catch (IOException e) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            front = new ServerSocket();
+            front.setReuseAddress(true);
+            front.bind(new InetSocketAddress("127.0.0.1", port));
+        } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException("cannot listen on port " + port, e);
         }
-        server.createContext("/", this::serve);
-        server.start();
+        for (HttpServer s : new HttpServer[] {server, tls}) {
+            s.createContext("/", handler);
+            s.start();
+        }
+        ServerSocket listening = front;
+        daemon(() -> {
+            try {
+                while (true) relay(listening.accept());
+            } catch (IOException closed) {
+                // stopped
+            }
+        });
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     public synchronized void stop() {
-        if (server != null) server.stop(0);
+        if (server != null) {
+            server.stop(0);
+            tls.stop(0);
+            try {
+                front.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
         server = null;
+    }
+
+    /** Reads the request head; a CONNECT is answered and its tunnel joined to tls, else the request goes to server. */
+    private void relay(Socket client) {
+        int plain = server.getAddress().getPort(), tunnel = tls.getAddress().getPort();
+        daemon(() -> {
+            try (Socket c = client) {
+                InputStream in = c.getInputStream();
+                ByteArrayOutputStream head = new ByteArrayOutputStream();
+                while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                    int b = in.read();
+                    if (b < 0) return;
+                    head.write(b);
+                }
+                boolean connect = head.toString("ISO-8859-1").startsWith("CONNECT ");
+                try (Socket target = new Socket("127.0.0.1", connect ? tunnel : plain)) {
+                    OutputStream to = connect ? c.getOutputStream() : target.getOutputStream();
+                    to.write(connect ? "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1) : head.toByteArray());
+                    Thread back = daemon(() -> pipe(target, c));
+                    pipe(c, target);
+                    back.join();
+                }
+            } catch (IOException | InterruptedException e) {
+                // the connection ends
+            }
+        });
+    }
+
+    /** Copies from's input to to's output until it ends, then ends to's output. */
+    private static void pipe(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the connection ends
+        }
+    }
+
+    private static Thread daemon(Runnable r) {
+        Thread t = new Thread(r, "fleet-relay");
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    private static SSLContext sslContext() throws IOException, GeneralSecurityException {
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("fleet.keystore")))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(managers.getKeyManagers(), null, null);
+        return context;
     }
 
     /** The last value of form param name sent to path ("/car/follow" or "/mapi/car/follow"); null if none. */
@@ -100,7 +202,7 @@ public class FleetServer {
         return p == null ? null : p.get(name);
     }
 
-    /** Manual run: java cn.talvetor.fleet.FleetServer demo-data.json 8080 (port 0 or none: any). */
+    /** Manual run: java -Dfleet.keystore=target/fleet.p12 cn.talvetor.fleet.FleetServer demo-data.json 8080 (port 0 or none: any). */
     public static void main(String[] args) throws IOException {
         String json = new String(Files.readAllBytes(Paths.get(args.length > 0 ? args[0] : "demo-data.json")), StandardCharsets.UTF_8);
         FleetServer s = new FleetServer(json);
@@ -118,7 +220,8 @@ public class FleetServer {
             Map<String, String> params = parseForm(ex.getRequestURI().getRawQuery());
             params.putAll(parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
             JsonObject answer = null;
-            if (path.startsWith("/mapi/")) {
+            // Like the platform, the API answers over TLS only.
+            if (path.startsWith("/mapi/") && ex instanceof HttpsExchange) {
                 synchronized (this) {
                     lastParams.put(path.substring(5), params);
                     answer = answer(path.substring(5), params);

@@ -66,6 +66,8 @@ public class FollowedVehiclesActivity extends SherlockActivity {
 	private final static String PAGE_SIZE = "10";
 	
 	private MyAdapter mAdapter;
+	// The dialog of the request under way, closed in onDestroy if the reply is still to come.
+	private MyProgressDialog mPd;
 	
 	/**
 	 * Rows are recycled, so getView rebinds the text, follow icon, background and every click
@@ -149,6 +151,7 @@ public class FollowedVehiclesActivity extends SherlockActivity {
 					final MyProgressDialog pd = new MyProgressDialog(FollowedVehiclesActivity.this,getResources().getString(R.string.data_updating));
 					pd.setCancelable(false);
 					pd.show();
+					mPd = pd;
 					GbosWebService.queryCarLastMsg(car_id, new GbosWebService.QueryCarLastMsgListener() {
 						
 						@Override
@@ -196,6 +199,7 @@ public class FollowedVehiclesActivity extends SherlockActivity {
 						final MyProgressDialog pd = new MyProgressDialog(FollowedVehiclesActivity.this,getResources().getString(R.string.unfollowing_car));
 						pd.setCancelable(false);
 						pd.show();
+						mPd = pd;
 						GbosWebService.unfollowCar(car_id, new GbosWebService.UnfollowCarListener() {
 							
 							@Override
@@ -223,6 +227,7 @@ public class FollowedVehiclesActivity extends SherlockActivity {
 						final MyProgressDialog pd = new MyProgressDialog(FollowedVehiclesActivity.this,getResources().getString(R.string.following_car));
 						pd.setCancelable(false);
 						pd.show();
+						mPd = pd;
 						GbosWebService.followCar(car_id, new GbosWebService.FollowCarListener() {
 							
 							@Override
@@ -254,6 +259,7 @@ public class FollowedVehiclesActivity extends SherlockActivity {
 					final MyProgressDialog pd = new MyProgressDialog(FollowedVehiclesActivity.this,getResources().getString(R.string.taking_pics));
 					pd.setCancelable(false);
 					pd.show();
+					mPd = pd;
 					GbosWebService.takeCarPhoto(car_id, new GbosWebService.CarTakePhotoListener() {
 						
 						@Override
@@ -301,6 +307,7 @@ public class FollowedVehiclesActivity extends SherlockActivity {
 	    final MyProgressDialog pd = new MyProgressDialog(this,getResources().getString(R.string.data_updating));
 	    pd.setCancelable(false);
 	    pd.show();
+	    mPd = pd;
 		GbosWebService.queryCarFollowList(PAGE, PAGE_SIZE, new GbosWebService.QueryCarFollowListListener() {
 			
 			@Override
@@ -404,6 +411,7 @@ public class FollowedVehiclesActivity extends SherlockActivity {
 				final MyProgressDialog pd = new MyProgressDialog(FollowedVehiclesActivity.this,getResources().getString(R.string.sending));
 			    pd.setCancelable(false);
 			    pd.show();
+			    mPd = pd;
 				// The target is whichever car opened the panel last, not the row that was tapped
 				// most recently elsewhere.
 				GbosWebService.sendMsgToCar(mSendMessageCarId, mMessage.getEditableText().toString(), "0", new GbosWebService.CarSendMsgListener() {
@@ -460,6 +468,10 @@ public class FollowedVehiclesActivity extends SherlockActivity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		// A late reply then finds its dialog already closed.
+		if (mPd != null) {
+			mPd.dismiss();
+		}
 		ScreenManager.getScreenManager().setFollowedVehiclesActivity(null);
 	}
 	

@@ -48,6 +48,8 @@ public class VehicleStatusActivity extends SherlockActivity
     private String mLocation;
     private Bitmap mSpeedBmp;
     private Bitmap mRpmBmp;
+    // The dialog of the request under way, closed in onDestroy if the reply is still to come.
+    private MyProgressDialog mPd;
     
     private TextView mTextViewReportTimeValue;
     private TextView mTextViewLocation;
@@ -66,6 +68,7 @@ public class VehicleStatusActivity extends SherlockActivity
         final MyProgressDialog pd = new MyProgressDialog(this, getResources().getString(R.string.data_updating));
         pd.setCancelable(false);
         pd.show();
+        mPd = pd;
         
         GbosWebService.queryCarStatus(mCarId, new GbosWebService.QueryCarStatusListener()
         {
@@ -249,7 +252,10 @@ public class VehicleStatusActivity extends SherlockActivity
         
         mSpeedBmp = Bitmap.createBitmap(bmp, 0, 0, w, h, mtx, true);
         
-        bmp.recycle();
+        // At 30 km/h the matrix turns nothing and createBitmap hands back bmp itself, which the
+        // pointer goes on drawing.
+        if(mSpeedBmp != bmp)
+            bmp.recycle();
         
         BitmapDrawable bmd = new BitmapDrawable(mSpeedBmp);
         
@@ -284,7 +290,9 @@ public class VehicleStatusActivity extends SherlockActivity
         
         mRpmBmp = Bitmap.createBitmap(bmp, 0, 0, w, h, mtx, true);
         
-        bmp.recycle();
+        // At 2000 rpm createBitmap hands back bmp itself, as in updateSpeed.
+        if(mRpmBmp != bmp)
+            bmp.recycle();
         
         BitmapDrawable bmd = new BitmapDrawable(mRpmBmp);
         
@@ -301,6 +309,10 @@ public class VehicleStatusActivity extends SherlockActivity
     public void onDestroy()
     {
         super.onDestroy();
+        
+        // A late reply then finds its dialog already closed.
+        if(mPd != null)
+            mPd.dismiss();
         
         // Clearing the fields after recycling keeps later code from drawing a recycled bitmap.
         if(mSpeedBmp!=null)

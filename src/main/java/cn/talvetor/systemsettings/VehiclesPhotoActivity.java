@@ -34,6 +34,8 @@ public class VehiclesPhotoActivity extends SherlockActivity
     private Button mRefresh;
     private ListView mListViewVehicle;
     private MyAdapter mAdapter;
+    // The dialog of the list request under way, closed in onDestroy if the reply is still to come.
+    private MyProgressDialog mPd;
     
     /**
      * The adapter and the item click handler both read this field directly. Replacing it in
@@ -118,6 +120,7 @@ public class VehiclesPhotoActivity extends SherlockActivity
         final MyProgressDialog pd = new MyProgressDialog(this, getResources().getString(R.string.data_updating));
         pd.setCancelable(false);
         pd.show();
+        mPd = pd;
         
         GbosWebService.queryCarPhotoList(new GbosWebService.QueryCarPhotoListListener()
         {
@@ -228,6 +231,10 @@ public class VehiclesPhotoActivity extends SherlockActivity
     public void onDestroy()
     {
         super.onDestroy();
+        
+        // A late reply then finds its dialog already closed.
+        if(mPd != null)
+            mPd.dismiss();
         
         ScreenManager.getScreenManager().setVehiclesPhotoActivity(null);
     }

@@ -74,12 +74,18 @@ public class VehiclesPhotoDetailsActivity extends SherlockActivity implements Ge
         final MyProgressDialog pd = new MyProgressDialog(this, getResources().getString(R.string.getting_photo_list));
         pd.setCancelable(false);
         pd.show();
+        // Until the list arrives, mPd is this dialog, so onDestroy closes it.
+        mPd = pd;
         
         GbosWebService.queryCarPhotoDetails(mCarId, new GbosWebService.QueryCarPhotoDetailsListener()
         {
             @Override
             public void onSuccess(List<PhotoDetails> listPhotoDetails)
             {
+                // Closed by onDestroy: the screen is gone, and no photos are shown on it.
+                if(!pd.isShowing())
+                    return;
+                
                 mListPhotoDetails = listPhotoDetails;
                 
                 mPhotoNumber = mListPhotoDetails.size();
@@ -167,7 +173,7 @@ public class VehiclesPhotoDetailsActivity extends SherlockActivity implements Ge
     {
         super.onDestroy();
         
-        // the photo loading dialog only exists once the photo list has arrived
+        // the photo list dialog, or once the list has arrived the photo loading dialog
         if(mPd != null)
             mPd.dismiss();
         

@@ -72,6 +72,8 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 	public static final LatLng SUZHOU = new LatLng(31.30, 120.58);
 	private List<CarPosition> mListCarPosition = new ArrayList<CarPosition>();
 	private MapView mMapView;
+	// The dialog of the request under way, closed in onDestroy if the reply is still to come.
+	private MyProgressDialog mPd;
 	private String[] mCarIds;
 	private String mCarStatus;
 	private TextView mSpeedValue;
@@ -131,7 +133,10 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 					// 隐藏键盘
 					InputMethodManager imm = (InputMethodManager) v.getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					searchCarPosition();
+					// One press sends a key down and a key up: search once, on the up.
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						searchCarPosition();
+					}
 					if (imm.isActive()) {
 						imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 					}
@@ -161,6 +166,7 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 					R.string.data_updating));
 			pd.setCancelable(false);
 			pd.show();
+			mPd = pd;
 			GbosWebService.queryCarPosition("0", new GbosWebService.QueryCarPositionListener() {
 
 				@Override
@@ -196,6 +202,7 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 					R.string.searching));
 			pd.setCancelable(false);
 			pd.show();
+			mPd = pd;
 			GbosWebService.searchCarPosition(searchText, new GbosWebService.SearchCarPositionListener() {
 				@Override
 				public void onSuccess(List<CarPosition> listCarPosition) {
@@ -233,6 +240,7 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 				R.string.data_updating));
 		pd.setCancelable(false);
 		pd.show();
+		mPd = pd;
 		// Source order: explicit car ids win, then a car status, otherwise the query with "0". The
 		// dialog is shown before the branch, and every callback path dismisses it.
 		if (mCarIds != null && mCarIds.length != 0) {
@@ -546,6 +554,10 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A late reply then finds its dialog already closed.
+		if (mPd != null) {
+			mPd.dismiss();
+		}
 		mCarIds = null;
 		mCarStatus = null;
 		mMapView.onDestroy();
@@ -613,6 +625,7 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 										R.string.unfollowing_car));
 						pd.setCancelable(false);
 						pd.show();
+						mPd = pd;
 						GbosWebService.unfollowCar(car_id, new GbosWebService.UnfollowCarListener() {
 
 							@Override
@@ -644,6 +657,7 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 										R.string.following_car));
 						pd.setCancelable(false);
 						pd.show();
+						mPd = pd;
 						GbosWebService.followCar(car_id, new GbosWebService.FollowCarListener() {
 
 							@Override
@@ -690,6 +704,7 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 									R.string.data_updating));
 					pd.setCancelable(false);
 					pd.show();
+					mPd = pd;
 					GbosWebService.queryCarLastMsg(car_id, new GbosWebService.QueryCarLastMsgListener() {
 
 						@Override
@@ -741,6 +756,7 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 									R.string.sending));
 					pd.setCancelable(false);
 					pd.show();
+					mPd = pd;
 					GbosWebService.sendMsgToCar(car_id, mMessage.getText().toString(), "0",
 							new GbosWebService.CarSendMsgListener() {
 								@Override
@@ -787,6 +803,7 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 									R.string.taking_pics));
 					pd.setCancelable(false);
 					pd.show();
+					mPd = pd;
 					GbosWebService.takeCarPhoto(car_id, new GbosWebService.CarTakePhotoListener() {
 
 						@Override
@@ -830,6 +847,7 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 					R.string.data_updating));
 			pd.setCancelable(false);
 			pd.show();
+			mPd = pd;
 			GbosWebService.queryCarStatus(car_id, new GbosWebService.QueryCarStatusListener() {
 				@Override
 				public void onSuccess(CarStatus carStatus) {

@@ -242,6 +242,8 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
     			
                 @Override
                 public void onSuccess(List<CarPosition> listCarPosition) {
+                	// aMap is null once onDestroy has run: a late reply finds the screen gone.
+                	if(aMap == null) return;
                 	if(listCarPosition.size() > 0) {
                 		mCarPosition = listCarPosition.get(0);
                 	} else {
@@ -252,6 +254,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
         	    			
         	                @Override
         	                public void onSuccess(CarHistoryTrack carHistoryTrack) {
+        	                	if(aMap == null) return;
         	                	mCarHistoryTrack = carHistoryTrack;
         	        			if(mCarHistoryTrack != null) {		        				
         	        				mListCarHistoryTrackPosition = mCarHistoryTrack.getHistory_list();
@@ -267,6 +270,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 
         	                @Override
         	                public void onError(String code, String msg) {
+        	                	if(aMap == null) return;
         	                	pd.dismiss();
         	                	Util.showToast(getString(R.string.data_update_fail), VehicleMonitoringTraceActivity.this);
         	                	// A 401 code sends the user to the login screen and closes every
@@ -287,6 +291,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 
                 @Override
                 public void onError(String code, String msg) {
+                	if(aMap == null) return;
                 	pd.dismiss();
                 	Util.showToast(getString(R.string.data_update_fail), VehicleMonitoringTraceActivity.this);
                 	if(code.equals("401")) {
@@ -301,9 +306,14 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
     
     /**
      * Fetches the track again for the range from the calendar panel. It does not refresh
-     * mCarPosition, so updateMap uses the position from the first updateData call.
+     * mCarPosition, so updateMap uses the position from the last updateData call. Without one
+     * (that query failed or found no car), updateData runs instead and asks for it first.
      */
     private void queryCarHistoryTrack() {
+    	if(mCarPosition == null) {
+    		updateData();
+    		return;
+    	}
     	final MyProgressDialog pd = new MyProgressDialog(VehicleMonitoringTraceActivity.this, getResources().getString(R.string.data_updating));
 		pd.setCancelable(false);
 		pd.show();
@@ -311,6 +321,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 			
             @Override
             public void onSuccess(CarHistoryTrack carHistoryTrack) {
+            	if(aMap == null) return;
             	mCarHistoryTrack = carHistoryTrack;
             	if(mCarHistoryTrack != null) {
 					mListCarHistoryTrackPosition = mCarHistoryTrack.getHistory_list();
@@ -326,6 +337,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 
             @Override
             public void onError(String code, String msg) {
+            	if(aMap == null) return;
             	pd.dismiss();
             	Util.showToast(getString(R.string.data_update_fail), VehicleMonitoringTraceActivity.this);
             	if(code.equals("401")) {
@@ -665,6 +677,10 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 		} catch (NumberFormatException e) {
 			mListLatLng.clear();
 			mListAlarmLatLng.clear();
+			// Nothing is left to play.
+			mIbPlay.setEnabled(false);
+			mIbBackward.setEnabled(false);
+			mIbForward.setEnabled(false);
 			Util.showToast(getString(R.string.data_error), this);
 			return;
 		}

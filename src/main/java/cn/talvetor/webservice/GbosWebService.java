@@ -64,7 +64,7 @@ import org.json.JSONObject;
 
 public class GbosWebService {
 	
-	public static final String BASE_URL = "http://app.fleet.example/mapi";
+	public static final String BASE_URL = "https://app.fleet.example/mapi";
 	
 	/**
 	 * 登录服务
