@@ -69,7 +69,7 @@ public abstract class AppTestBase {
 	}
 
 	/** In place of the stand-in, every call to path gets body from now on, and any other a 404. */
-	protected void answer(String path, String body) throws IOException {
+	protected void answer(String path, String body) {
 		server.stop();
 		server = new FleetServer("{}");
 		server.start(Integer.getInteger("http.proxyPort"), ex -> {
