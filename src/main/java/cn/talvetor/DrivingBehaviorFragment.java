@@ -373,12 +373,10 @@ public class DrivingBehaviorFragment extends Fragment
 						mStartDateDayOfMonth = dayOfMonth;
 						// monthOfYear is 0-based, so 1 is added. Month and day are zero-padded.
 						// For example, year 2014, month 0, day 5 gives "2014-01-05".
-						mStartDate = new StringBuilder(String.valueOf(mStartDateYear)).append("-")
-								.append((mStartDateMonthOfYear + 1) < 10 ? ("0" + (mStartDateMonthOfYear + 1))
-										: (mStartDateMonthOfYear + 1))
-								.append("-")
-								.append(mStartDateDayOfMonth < 10 ? ("0" + mStartDateDayOfMonth) : mStartDateDayOfMonth)
-								.toString();
+						mStartDate = mStartDateYear + "-"
+								+ ((mStartDateMonthOfYear + 1) < 10 ? ("0" + (mStartDateMonthOfYear + 1))
+										: (mStartDateMonthOfYear + 1)) + "-"
+								+ (mStartDateDayOfMonth < 10 ? ("0" + mStartDateDayOfMonth) : mStartDateDayOfMonth);
 						mStartDateButton.setText(mStartDate);
 					}
 				}, mStartDateYear, mStartDateMonthOfYear, mStartDateDayOfMonth);
@@ -401,10 +399,9 @@ public class DrivingBehaviorFragment extends Fragment
 						mEndDateYear = year;
 						mEndDateMonthOfYear = monthOfYear;
 						mEndDateDayOfMonth = dayOfMonth;
-						mEndDate = new StringBuilder(String.valueOf(mEndDateYear)).append("-")
-								.append((mEndDateMonthOfYear + 1) < 10 ? ("0" + (mEndDateMonthOfYear + 1)) : (mEndDateMonthOfYear + 1))
-								.append("-")
-								.append(mEndDateDayOfMonth < 10 ? ("0" + mEndDateDayOfMonth) : mEndDateDayOfMonth).toString();
+						mEndDate = mEndDateYear + "-"
+								+ ((mEndDateMonthOfYear + 1) < 10 ? ("0" + (mEndDateMonthOfYear + 1)) : (mEndDateMonthOfYear + 1)) + "-"
+								+ (mEndDateDayOfMonth < 10 ? ("0" + mEndDateDayOfMonth) : mEndDateDayOfMonth);
 						mEndDateButton.setText(mEndDate);
 					}
 				}, mEndDateYear, mEndDateMonthOfYear, mEndDateDayOfMonth);
@@ -453,14 +450,13 @@ public class DrivingBehaviorFragment extends Fragment
 		mStartDateYear = c.get(Calendar.YEAR);
 		mStartDateMonthOfYear = c.get(Calendar.MONTH);
 		mStartDateDayOfMonth = c.get(Calendar.DAY_OF_MONTH);
-		mStartDate = new StringBuilder(String.valueOf(mStartDateYear)).append("-")
-				.append((mStartDateMonthOfYear + 1) < 10 ? ("0" + (mStartDateMonthOfYear + 1)) : (mStartDateMonthOfYear + 1))
-				.append("-")
-				.append(mStartDateDayOfMonth < 10 ? ("0" + mStartDateDayOfMonth) : mStartDateDayOfMonth).toString();
+		mStartDate = mStartDateYear + "-"
+				+ ((mStartDateMonthOfYear + 1) < 10 ? ("0" + (mStartDateMonthOfYear + 1)) : (mStartDateMonthOfYear + 1)) + "-"
+				+ (mStartDateDayOfMonth < 10 ? ("0" + mStartDateDayOfMonth) : mStartDateDayOfMonth);
 		mStartDateButton.setText(mStartDate);
-		mEndDate = new StringBuilder(String.valueOf(mEndDateYear)).append("-")
-				.append((mEndDateMonthOfYear + 1) < 10 ? ("0" + (mEndDateMonthOfYear + 1)) : (mEndDateMonthOfYear + 1)).append("-")
-				.append(mEndDateDayOfMonth < 10 ? ("0" + mEndDateDayOfMonth) : mEndDateDayOfMonth).toString();
+		mEndDate = mEndDateYear + "-"
+				+ ((mEndDateMonthOfYear + 1) < 10 ? ("0" + (mEndDateMonthOfYear + 1)) : (mEndDateMonthOfYear + 1)) + "-"
+				+ (mEndDateDayOfMonth < 10 ? ("0" + mEndDateDayOfMonth) : mEndDateDayOfMonth);
 		mEndDateButton.setText(mEndDate);
 		
 		// The list and adapter must exist before updateData below, because its callbacks write the

@@ -437,7 +437,7 @@ public class FaultDetectionFragment extends Fragment{
 						// For example, monthOfYear 8 and dayOfMonth 7 give "-09-07". Picking a
 						// date only updates the string and button; nothing is queried until
 						// refresh.
-						mStartDate = new StringBuilder().append(mStartDateYear).append("-").append((mStartDateMonthOfYear + 1) < 10 ? "0"+(mStartDateMonthOfYear + 1) : (mStartDateMonthOfYear + 1)).append("-").append((mStartDateDayOfMonth < 10) ? "0" + mStartDateDayOfMonth : mStartDateDayOfMonth).toString();
+						mStartDate = mStartDateYear + "-" + ((mStartDateMonthOfYear + 1) < 10 ? "0"+(mStartDateMonthOfYear + 1) : (mStartDateMonthOfYear + 1)) + "-" + ((mStartDateDayOfMonth < 10) ? "0" + mStartDateDayOfMonth : mStartDateDayOfMonth);
 						mStartDateButton.setText(mStartDate);
 					}
 				}, mStartDateYear, mStartDateMonthOfYear, mStartDateDayOfMonth);
@@ -458,7 +458,7 @@ public class FaultDetectionFragment extends Fragment{
 						mEndDateYear = year;
 						mEndDateMonthOfYear = monthOfYear;
 						mEndDateDayOfMonth = dayOfMonth;
-						mEndDate = new StringBuilder().append(mEndDateYear).append("-").append((mEndDateMonthOfYear + 1) < 10 ? "0"+(mEndDateMonthOfYear + 1) : (mEndDateMonthOfYear + 1)).append("-").append((mEndDateDayOfMonth < 10) ? "0" + mEndDateDayOfMonth : mEndDateDayOfMonth).toString();
+						mEndDate = mEndDateYear + "-" + ((mEndDateMonthOfYear + 1) < 10 ? "0"+(mEndDateMonthOfYear + 1) : (mEndDateMonthOfYear + 1)) + "-" + ((mEndDateDayOfMonth < 10) ? "0" + mEndDateDayOfMonth : mEndDateDayOfMonth);
 						mEndDateButton.setText(mEndDate);
 					}
 				}, mEndDateYear, mEndDateMonthOfYear, mEndDateDayOfMonth);
@@ -543,9 +543,9 @@ public class FaultDetectionFragment extends Fragment{
 		mStartDateYear = c.get(Calendar.YEAR);
 		mStartDateMonthOfYear = c.get(Calendar.MONTH);
 		mStartDateDayOfMonth = c.get(Calendar.DATE);
-		mStartDate = new StringBuilder().append(mStartDateYear).append("-").append((mStartDateMonthOfYear + 1) < 10 ? "0"+(mStartDateMonthOfYear + 1) : (mStartDateMonthOfYear + 1)).append("-").append((mStartDateDayOfMonth < 10) ? "0" + mStartDateDayOfMonth : mStartDateDayOfMonth).toString();
+		mStartDate = mStartDateYear + "-" + ((mStartDateMonthOfYear + 1) < 10 ? "0"+(mStartDateMonthOfYear + 1) : (mStartDateMonthOfYear + 1)) + "-" + ((mStartDateDayOfMonth < 10) ? "0" + mStartDateDayOfMonth : mStartDateDayOfMonth);
 		mStartDateButton.setText(mStartDate);
-		mEndDate = new StringBuilder().append(mEndDateYear).append("-").append((mEndDateMonthOfYear + 1) < 10 ? "0"+(mEndDateMonthOfYear + 1) : (mEndDateMonthOfYear + 1)).append("-").append((mEndDateDayOfMonth < 10) ? "0" + mEndDateDayOfMonth : mEndDateDayOfMonth).toString();
+		mEndDate = mEndDateYear + "-" + ((mEndDateMonthOfYear + 1) < 10 ? "0"+(mEndDateMonthOfYear + 1) : (mEndDateMonthOfYear + 1)) + "-" + ((mEndDateDayOfMonth < 10) ? "0" + mEndDateDayOfMonth : mEndDateDayOfMonth);
 		mEndDateButton.setText(mEndDate);
 		
 		mAdapter=new MyAdapter(getActivity());

@@ -194,7 +194,7 @@ public class VehiclesPhotoDetailsActivity extends SherlockActivity implements Ge
             if(mCurrPhoto<0)
                 mCurrPhoto = mCurrPhoto + mPhotoNumber;
             // Update title
-            mTvTitle.setText((new StringBuilder(String.valueOf(mCurrPhoto+1))).append(" / ").append(mPhotoNumber).toString());
+            mTvTitle.setText((mCurrPhoto+1) + " / " + mPhotoNumber);
         }
     }
     

@@ -401,13 +401,9 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 						mDateYear = year;
 						mDateMonthOfYear = monthOfYear;
 						mDateDayOfMonth = dayOfMonth;
-						mDate = new StringBuilder()
-						.append(mDateYear)
-						.append("-")
-						.append((mDateMonthOfYear + 1) < 10 ? "0" + (mDateMonthOfYear + 1) : (mDateMonthOfYear + 1))
-						.append("-")
-						.append((mDateDayOfMonth < 10) ? "0" + mDateDayOfMonth : mDateDayOfMonth)
-						.toString();
+						mDate = mDateYear + "-"
+								+ ((mDateMonthOfYear + 1) < 10 ? "0" + (mDateMonthOfYear + 1) : (mDateMonthOfYear + 1)) + "-"
+								+ ((mDateDayOfMonth < 10) ? "0" + mDateDayOfMonth : mDateDayOfMonth);
 						mButtonDate.setText(mDate);
 					}
 				}, mDateYear, mDateMonthOfYear, mDateDayOfMonth);
@@ -430,12 +426,8 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 						mStartTimeHourOfDay = hourOfDay;
 						mStartTimeMinute = minute;
 						// Produces "HH:mm:00" in 24-hour form. Hour 7, minute 5 gives "07:05:00".
-						mStartTime = new StringBuilder()
-						.append((mStartTimeHourOfDay < 10) ? "0" + mStartTimeHourOfDay : mStartTimeHourOfDay)
-						.append(":")
-						.append((mStartTimeMinute < 10) ? "0" + mStartTimeMinute : mStartTimeMinute)
-						.append(":00")
-						.toString();
+						mStartTime = ((mStartTimeHourOfDay < 10) ? "0" + mStartTimeHourOfDay : mStartTimeHourOfDay) + ":"
+								+ ((mStartTimeMinute < 10) ? "0" + mStartTimeMinute : mStartTimeMinute) + ":00";
 						mButtonTimeStart.setText(mStartTime);
 						
 					}}, mStartTimeHourOfDay, mStartTimeMinute, true);
@@ -457,12 +449,8 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 						mEndTimeHourOfDay = hourOfDay;
 						mEndTimeMinute = minute;
-						mEndTime = new StringBuilder()
-						.append((mEndTimeHourOfDay < 10) ? "0" + mEndTimeHourOfDay : mEndTimeHourOfDay)
-						.append(":")
-						.append((mEndTimeMinute < 10) ? "0" + mEndTimeMinute : mEndTimeMinute)
-						.append(":00")
-						.toString();
+						mEndTime = ((mEndTimeHourOfDay < 10) ? "0" + mEndTimeHourOfDay : mEndTimeHourOfDay) + ":"
+								+ ((mEndTimeMinute < 10) ? "0" + mEndTimeMinute : mEndTimeMinute) + ":00";
 						mButtonTimeEnd.setText(mEndTime);
 						
 					}}, mEndTimeHourOfDay, mEndTimeMinute, true);
@@ -476,16 +464,8 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 			@Override
 			public void onClick(View arg0) {
 				// The server range is "date HH:mm:00". Start and end always share the same date.
-				mStartDateTime = new StringBuilder()
-				.append(mDate)
-				.append(" ")
-				.append(mStartTime)
-				.toString();
-				mEndDateTime = new StringBuilder()
-				.append(mDate)
-				.append(" ")
-				.append(mEndTime)
-				.toString();
+				mStartDateTime = mDate + " " + mStartTime;
+				mEndDateTime = mDate + " " + mEndTime;
 				// The query runs asynchronously. The player is reset and locked right away, and
 				// updateMap unlocks it once the new track has more than one point.
 				queryCarHistoryTrack();
@@ -586,40 +566,20 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 		mEndTimeHourOfDay = c.get(Calendar.HOUR_OF_DAY);
 		mEndTimeMinute = c.get(Calendar.MINUTE);
 		
-		mDate = new StringBuilder()
-		.append(mDateYear)
-		.append("-")
-		.append((mDateMonthOfYear + 1) < 10 ? "0" + (mDateMonthOfYear + 1) : (mDateMonthOfYear + 1))
-		.append("-")
-		.append((mDateDayOfMonth < 10) ? "0" + mDateDayOfMonth : mDateDayOfMonth)
-		.toString();
+		mDate = mDateYear + "-"
+				+ ((mDateMonthOfYear + 1) < 10 ? "0" + (mDateMonthOfYear + 1) : (mDateMonthOfYear + 1)) + "-"
+				+ ((mDateDayOfMonth < 10) ? "0" + mDateDayOfMonth : mDateDayOfMonth);
 		mButtonDate.setText(mDate);
 		
-		mStartTime = new StringBuilder()
-		.append((mStartTimeHourOfDay < 10) ? "0" + mStartTimeHourOfDay : mStartTimeHourOfDay)
-		.append(":")
-		.append((mStartTimeMinute < 10) ? "0" + mStartTimeMinute : mStartTimeMinute)
-		.append(":00")
-		.toString();
-		mEndTime = new StringBuilder()
-		.append((mEndTimeHourOfDay < 10) ? "0" + mEndTimeHourOfDay : mEndTimeHourOfDay)
-		.append(":")
-		.append((mEndTimeMinute < 10) ? "0" + mEndTimeMinute : mEndTimeMinute)
-		.append(":00")
-		.toString();
+		mStartTime = ((mStartTimeHourOfDay < 10) ? "0" + mStartTimeHourOfDay : mStartTimeHourOfDay) + ":"
+				+ ((mStartTimeMinute < 10) ? "0" + mStartTimeMinute : mStartTimeMinute) + ":00";
+		mEndTime = ((mEndTimeHourOfDay < 10) ? "0" + mEndTimeHourOfDay : mEndTimeHourOfDay) + ":"
+				+ ((mEndTimeMinute < 10) ? "0" + mEndTimeMinute : mEndTimeMinute) + ":00";
 		mButtonTimeStart.setText(mStartTime);
 		mButtonTimeEnd.setText(mEndTime);
 		
-		mStartDateTime = new StringBuilder()
-		.append(mDate)
-		.append(" ")
-		.append(mStartTime)
-		.toString();
-		mEndDateTime = new StringBuilder()
-		.append(mDate)
-		.append(" ")
-		.append(mEndTime)
-		.toString();
+		mStartDateTime = mDate + " " + mStartTime;
+		mEndDateTime = mDate + " " + mEndTime;
 		
 		// Player controls stay disabled until updateMap has a track with at least two points.
 		mIbPlay.setEnabled(false);
@@ -750,18 +710,11 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 	 * Builds the speed, rev and report time line shown under the map for one track point.
 	 */
 	private String getCarTraceInfo(CarHistoryTrackPosition pos) {
-		return new StringBuilder()
-		.append(getResources().getString(R.string.speed_colon))
-		.append(pos.getSpeed())
-		.append(getResources().getString(R.string.speed_unit))
-		.append("   ")
-		.append(getResources().getString(R.string.rpm_colon))
-		.append(pos.getRev())
-		.append(getResources().getString(R.string.rpm_unit))
-		.append("   ")
-		.append(getResources().getString(R.string.report_time_colon))
-		.append(pos.getTick())
-		.toString();
+		return getResources().getString(R.string.speed_colon) + pos.getSpeed()
+				+ getResources().getString(R.string.speed_unit) + "   "
+				+ getResources().getString(R.string.rpm_colon) + pos.getRev()
+				+ getResources().getString(R.string.rpm_unit) + "   "
+				+ getResources().getString(R.string.report_time_colon) + pos.getTick();
 	}
 	
 	/** 
