@@ -439,8 +439,6 @@ public class AlertNotificationFragment extends Fragment {
 		mDateMonthButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Calendar c=Calendar.getInstance();
-
 				// The dialog opens on the last picked year and month. The day is fixed at 1
 				// because only the year and month are read back.
 				Dialog dateDialog=new DatePickerDialog(getActivity(),new DatePickerDialog.OnDateSetListener(){

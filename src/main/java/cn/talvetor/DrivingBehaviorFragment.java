@@ -361,7 +361,6 @@ public class DrivingBehaviorFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				Calendar c = Calendar.getInstance();
 				Dialog dateDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener()
 				{
 					
@@ -389,7 +388,6 @@ public class DrivingBehaviorFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				Calendar c = Calendar.getInstance();
 				Dialog dateDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener()
 				{
 					

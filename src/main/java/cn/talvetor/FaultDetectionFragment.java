@@ -81,7 +81,7 @@ public class FaultDetectionFragment extends Fragment{
 	private GraphicalView mChartView;
 	private BreakdownStat mBreakdownStat;
 	private List<BreakdownRank> mListBreakdownRank = new ArrayList<BreakdownRank>();
-	private List<BreakdownDescription> mListBreakdownDescription = new ArrayList<BreakdownDescription>();;
+	private List<BreakdownDescription> mListBreakdownDescription = new ArrayList<BreakdownDescription>();
 	private String mStartDate;
 	private String mEndDate;
 	private Button mStartDateButton;
@@ -425,7 +425,6 @@ public class FaultDetectionFragment extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
-				Calendar c = Calendar.getInstance();
 				Dialog dateDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 										
 					@Override
@@ -450,7 +449,6 @@ public class FaultDetectionFragment extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
-				Calendar c = Calendar.getInstance();
 				Dialog dateDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 					
 					@Override

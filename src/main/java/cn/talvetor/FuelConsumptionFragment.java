@@ -279,7 +279,6 @@ public class FuelConsumptionFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Calendar c = Calendar.getInstance();
 				Dialog dateDialog = new DatePickerDialog(getActivity(),
 						new DatePickerDialog.OnDateSetListener() {
 							public void onDateSet(DatePicker dp, int year, int monthOfYear,
@@ -305,7 +304,6 @@ public class FuelConsumptionFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Calendar c = Calendar.getInstance();
 				Dialog dateDialog = new DatePickerDialog(getActivity(),
 						new DatePickerDialog.OnDateSetListener() {
 							public void onDateSet(DatePicker dp, int year, int monthOfYear,
@@ -398,7 +396,7 @@ public class FuelConsumptionFragment extends Fragment {
 	 */
 	private void updateOilStat(OilStat oilStat) {
 		mMaximumFuelSavingRateValue.setText(oilStat.getHso());
-		mMilageValue.setText(oilStat.getTm());;
+		mMilageValue.setText(oilStat.getTm());
 		mMinimumFuelSavingRateValue.setText(oilStat.getLso());
 		mFuelConsumptionValue.setText(oilStat.getOc());
 		mMaximumFuelConsumptionValue.setText(oilStat.getHoc());

@@ -120,7 +120,7 @@ public class VehicleStatusActivity extends SherlockActivity
     {
         super.onCreate(savedInstanceState);
         
-        ScreenManager.getScreenManager().setVehicleStatusActivity(this);;
+        ScreenManager.getScreenManager().setVehicleStatusActivity(this);
         
         setContentView(R.layout.activity_vehicle_status);
         
@@ -213,8 +213,8 @@ public class VehicleStatusActivity extends SherlockActivity
             // mRev arrives in revolutions per minute and updateRpm works in thousands, so "3500"
             // becomes 3.5. If mSpeed fails to parse after mRev succeeds, the rpm pointer has
             // already moved.
-            updateRpm((double)Double.parseDouble(mRev)/1000.0);
-            updateSpeed((double)Double.parseDouble(mSpeed));
+            updateRpm(Double.parseDouble(mRev)/1000.0);
+            updateSpeed(Double.parseDouble(mSpeed));
         }
         catch(NumberFormatException e)
         {

@@ -454,9 +454,8 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 			// Any status other than "1001", "1002" or "1003" is drawn as ON_CAR.
 			int status = ON_CAR;
 			String[] car_id_no = { pos.getCar_id(), pos.getCar_no() };
-			String car_id_no_text = TextUtils.join(",", car_id_no);
 			// Stored as "car_id,car_no"; render splits it back on the comma.
-			String title = car_id_no_text;
+			String title = TextUtils.join(",", car_id_no);
 			if (pos.getStatus().equals("1001")) {
 				status = ON_CAR;
 			} else if (pos.getStatus().equals("1002")) {

@@ -388,7 +388,6 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 		mButtonDate.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View arg0) {
-				Calendar c = Calendar.getInstance();
 				// DatePicker months are zero-based, so one is added for the text. A monthOfYear of
 				// 3 becomes "04".
 				Dialog dateDialog = new DatePickerDialog(
@@ -416,7 +415,6 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 			
 			@Override
 			public void onClick(View arg0) {
-				Calendar c = Calendar.getInstance();
 				Dialog timeDialog = new TimePickerDialog(
 						VehicleMonitoringTraceActivity.this, 
 						new TimePickerDialog.OnTimeSetListener(){
@@ -440,7 +438,6 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 			
 			@Override
 			public void onClick(View arg0) {
-				Calendar c = Calendar.getInstance();
 				Dialog timeDialog = new TimePickerDialog(
 						VehicleMonitoringTraceActivity.this, 
 						new TimePickerDialog.OnTimeSetListener(){
@@ -678,15 +675,14 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 		// Frees the bitmaps of the previous car icon before a new one is built, since each redraw
 		// creates a fresh marker view bitmap.
 		recycleMarkerBitmaps();
-		// Status codes other than the three below keep the default of 1, so they get the ON_CAR
-		// icon.
-		int status = 1;
+		// Status codes other than the three below keep the default, so they get the ON_CAR icon.
+		int status = ON_CAR;
 		if(mCarPosition.getStatus().equals("1001")) {
-			status = 1;
+			status = ON_CAR;
 		} else if(mCarPosition.getStatus().equals("1002")) {
-			status = 2;
+			status = OFF_CAR;
 		} else if(mCarPosition.getStatus().equals("1003")){
-			status = 3;
+			status = OUTLINE_CAR;
 		}
 	    mCarmarkerOption = new MarkerOptions();
 	    mCarmarkerOption.position(mListLatLng.get(0));
@@ -777,7 +773,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
     private void addMarkersToMap() {  
         markerOption = new MarkerOptions();  
         markerOption.position(new LatLng(39.913352, 116.394505));  
-        markerOption.icon(BitmapDescriptorFactory.fromBitmap(getViewBitmap(getMarkerView(1, "\ufffd\ufffdEA1111"))));  
+        markerOption.icon(BitmapDescriptorFactory.fromBitmap(getViewBitmap(getMarkerView(ON_CAR, "\ufffd\ufffdEA1111"))));  
         marker = aMap.addMarker(markerOption);  
     }   
 
@@ -892,8 +888,8 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 	 * 获取自定义markerview的view
 	 */
     public View getMarkerView(int status, String text) {  
-        // Status 1, 2 and 3 give a green, red or gray car with the car number on a matching
-        // background. Any other value leaves the image and text from the layout unchanged.
+        // ON_CAR, OFF_CAR and OUTLINE_CAR give a green, red or gray car with the car number on a
+        // matching background. Any other value leaves the image and text from the layout unchanged.
         View view = getLayoutInflater().inflate(R.layout.map_marker_view, null);  
         ImageView imageview_car = (ImageView) view.findViewById(R.id.imageview_car);
         TextView textview_carno = (TextView) view.findViewById(R.id.textview_carno);
