@@ -290,10 +290,10 @@ public class AlertNotificationFragment extends Fragment {
 		wxHandler.addToSocialSDK();
 		// 添加屏幕截图
 
-		UMImage mUMImgBitmap = new UMImage(getActivity(), ScreenShot.takeScreenShot(getActivity()));
+		UMImage umImage = new UMImage(getActivity(), ScreenShot.takeScreenShot(getActivity()));
 		// The share carries no text, only a screenshot taken when share is tapped.
 		mController.setShareContent(null);
-		mController.setShareMedia(mUMImgBitmap);
+		mController.setShareMedia(umImage);
 
 
 		// 添加微信朋友圈
@@ -597,7 +597,7 @@ public class AlertNotificationFragment extends Fragment {
 					data.add(entity);
 			}
 			// The chart is given the new list and redrawn only after every entry parsed.
-			mChart.SetData(data);
+			mChart.setData(data);
 			mChart.invalidate();
 		} catch(NumberFormatException e) {
 			data.clear();

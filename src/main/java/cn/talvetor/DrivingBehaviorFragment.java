@@ -293,9 +293,9 @@ public class DrivingBehaviorFragment extends Fragment
 		wxHandler.addToSocialSDK();
 		
 		// 支持微信朋友圈
-		UMImage mUMImgBitmap = new UMImage(getActivity(), ScreenShot.takeScreenShot(getActivity()));
+		UMImage umImage = new UMImage(getActivity(), ScreenShot.takeScreenShot(getActivity()));
 		mController.setShareContent(null);
-		mController.setShareMedia(mUMImgBitmap);
+		mController.setShareMedia(umImage);
 		// A second handler with setToCircle(true) adds the WeChat Moments target alongside the
 		// chat target.
 		UMWXHandler wxCircleHandler = new UMWXHandler(getActivity(), appId);
@@ -519,7 +519,7 @@ public class DrivingBehaviorFragment extends Fragment
 		// 属性初始化
 		mSpiderWebChart.setLatitudeNum(10);
 		// 9 matches the nine entries added above.
-		mSpiderWebChart.setLongtitudeNum(9);
+		mSpiderWebChart.setLongitudeNum(9);
 		mSpiderWebChart.setData(data);
 		mSpiderWebChart.invalidate();
 	}

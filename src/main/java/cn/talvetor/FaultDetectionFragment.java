@@ -562,8 +562,8 @@ public class FaultDetectionFragment extends Fragment{
 				mFaultDescsLayoutFull.setVisibility(View.VISIBLE);
 				// Position indexes mListBreakdownRank directly. This holds because MyAdapter
 				// reports that list's size and has no header rows.
-				String card_no = mListBreakdownRank.get(position).getCar_no();			
-				mFaultInfoTitle.setText(card_no);
+				String car_no = mListBreakdownRank.get(position).getCar_no();			
+				mFaultInfoTitle.setText(car_no);
 				if(mListBreakdownRank.get(position).getDesc_list() != null){
 					// The adapter reads this field on every call, so assigning the field and then
 					// notifying is how the description list changes.

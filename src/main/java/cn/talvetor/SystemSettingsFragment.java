@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Shows the user's followed-vehicle and vehicle-photo counts, plus the username and version. It
  * also offers refresh, navigation and logout. The network callbacks call getActivity() and touch
- * views, so they assume the fragment is still attached when they run.
+ * views, so each drops a reply that comes after the fragment has left its activity.
  */
 public class SystemSettingsFragment extends Fragment {
 	private Button mButtonHome;
@@ -70,26 +70,24 @@ public class SystemSettingsFragment extends Fragment {
 				new GbosWebService.QueryCarFollowListListener() {
 
 					@Override
-					public void onSuccess(List<CarFollowListItem> mCarFollowList) {
+					public void onSuccess(List<CarFollowListItem> carFollowList) {
 						// A late reply, after the fragment has left its activity (e.g. on rotation), is dropped.
 						if (!isAdded()) return;
-						// The parameter shadows the field, so the qualified this is needed to
-						// replace the field's list.
-						SystemSettingsFragment.this.mCarFollowList = mCarFollowList;
+						mCarFollowList = carFollowList;
 						mTvFollowedVehicleNumber.setText(String
-								.valueOf(SystemSettingsFragment.this.mCarFollowList.size()));
+								.valueOf(mCarFollowList.size()));
 						GbosWebService.queryCarPhotoList(new GbosWebService.QueryCarPhotoListListener() {
 							
 							@Override
-							public void onSuccess(List<CarPhotoListItem> mCarPhotoList) {
+							public void onSuccess(List<CarPhotoListItem> carPhotoList) {
 								if (!isAdded()) return;
-								SystemSettingsFragment.this.mCarPhotoList = mCarPhotoList;
+								mCarPhotoList = carPhotoList;
 								// This shows the number of list items, while the sum computed
 								// below is the photo total.
-								mTvVehicleNumber.setText(String.valueOf(SystemSettingsFragment.this.mCarPhotoList.size()));
+								mTvVehicleNumber.setText(String.valueOf(mCarPhotoList.size()));
 								int totalCarNumber = 0;
 								//calculate total car number 
-								for(CarPhotoListItem item : SystemSettingsFragment.this.mCarPhotoList){
+								for(CarPhotoListItem item : mCarPhotoList){
 									// photo_count must be a decimal integer string, or
 									// Integer.parseInt throws. For example, items with counts "3"
 									// and "5" show 8.
@@ -155,11 +153,11 @@ public class SystemSettingsFragment extends Fragment {
 				new GbosWebService.QueryCarFollowListListener() {
 
 					@Override
-					public void onSuccess(List<CarFollowListItem> mCarFollowList) {
+					public void onSuccess(List<CarFollowListItem> carFollowList) {
 						if (!isAdded()) return;
-						SystemSettingsFragment.this.mCarFollowList = mCarFollowList;
+						mCarFollowList = carFollowList;
 						mTvFollowedVehicleNumber.setText(String
-								.valueOf(SystemSettingsFragment.this.mCarFollowList.size()));
+								.valueOf(mCarFollowList.size()));
 						pd.dismiss();
 						Util.showToast(
 								getActivity().getString(
@@ -198,13 +196,13 @@ public class SystemSettingsFragment extends Fragment {
 		GbosWebService.queryCarPhotoList( new GbosWebService.QueryCarPhotoListListener() {
 					
 					@Override
-					public void onSuccess(List<CarPhotoListItem> mCarPhotoList) {
+					public void onSuccess(List<CarPhotoListItem> carPhotoList) {
 						if (!isAdded()) return;
-						SystemSettingsFragment.this.mCarPhotoList = mCarPhotoList;
-						mTvVehicleNumber.setText(String.valueOf(SystemSettingsFragment.this.mCarPhotoList.size()));
+						mCarPhotoList = carPhotoList;
+						mTvVehicleNumber.setText(String.valueOf(mCarPhotoList.size()));
 						int totalCarNumber = 0;
 						//calculate total car number 
-						for(CarPhotoListItem item : SystemSettingsFragment.this.mCarPhotoList){
+						for(CarPhotoListItem item : mCarPhotoList){
 							totalCarNumber = totalCarNumber + Integer.parseInt(item.getPhoto_count());
 						}
 						mTvVehiclePhotoNumber.setText(String.valueOf(totalCarNumber));
@@ -350,7 +348,7 @@ public class SystemSettingsFragment extends Fragment {
 		
 		//DisplayUserName and VersionName 
 		mTvUsername.setText(UserNameStorage.getUserName());
-		mTvVersionName.setText(Util.GetVersion(getActivity().getApplicationContext()));
+		mTvVersionName.setText(Util.getVersion(getActivity().getApplicationContext()));
 		//initialize data
 		updateData();
 		return rootView;

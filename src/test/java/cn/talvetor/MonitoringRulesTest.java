@@ -43,11 +43,11 @@ public class MonitoringRulesTest extends AppTestBase {
 		MarkerCluster cluster = new MarkerCluster(a, first, projection, 50);
 		assertTrue(cluster.getBounds().contains(projection.fromScreenLocation(new Point(180, 140))));
 		assertFalse(cluster.getBounds().contains(projection.fromScreenLocation(new Point(190, 160))));
-		cluster.setpositionAndIcon();
+		cluster.setPositionAndIcon();
 		assertSame(first, cluster.getOptions());
 		MarkerOptions second = new MarkerOptions().position(projection.fromScreenLocation(new Point(180, 180))).title("8,沪A00002");
 		cluster.addMarker(second);
-		cluster.setpositionAndIcon();
+		cluster.setPositionAndIcon();
 		assertEquals("Cluster", cluster.getOptions().getTitle());
 		LatLng p = first.getPosition(), q = second.getPosition();
 		assertEquals(new LatLng((p.latitude + q.latitude) / 2, (p.longitude + q.longitude) / 2), cluster.getOptions().getPosition());

@@ -51,7 +51,7 @@ public class MarkerCluster {
 	 * A single member is shown as itself. Several members become one marker titled "Cluster" at
 	 * their mean position, with an icon showing how many there are. Must run before getOptions.
 	 */
-	public void setpositionAndIcon() {
+	public void setPositionAndIcon() {
 		int count = mIncludedMarkers.size();
 		if (count == 1) {
 			mOptions = mIncludedMarkers.get(0);

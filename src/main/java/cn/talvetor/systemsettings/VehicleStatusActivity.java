@@ -196,9 +196,9 @@ public class VehicleStatusActivity extends SherlockActivity
         
         // The screenshot is taken when Share is tapped, so the shared image shows the gauges as
         // drawn then. Null content leaves only the image.
-        UMImage mUMImgBitmap = new UMImage(this,ScreenShot.takeScreenShot(this));
+        UMImage umImage = new UMImage(this,ScreenShot.takeScreenShot(this));
         mController.setShareContent(null);
-        mController.setShareMedia(mUMImgBitmap);
+        mController.setShareMedia(umImage);
         // 支持微信朋友圈
         UMWXHandler wxCircleHandler = new UMWXHandler(this, appId);
         wxCircleHandler.setToCircle(true);

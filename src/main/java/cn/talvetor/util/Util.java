@@ -16,7 +16,7 @@ public class Util {
 	/**
 	 * The versionName of this package, or "" when it cannot be read.
 	 */
-	public static String GetVersion(Context context) {
+	public static String getVersion(Context context) {
 		try {
 			String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 			return version != null ? version : "";

@@ -365,10 +365,10 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 		UMWXHandler wxHandler = new UMWXHandler(this, appId);
 		wxHandler.addToSocialSDK();
 		
-		UMImage mUMImgBitmap = new UMImage(VehicleMonitoringMapActivity.this, ScreenShot.takeScreenShot(this));
+		UMImage umImage = new UMImage(VehicleMonitoringMapActivity.this, ScreenShot.takeScreenShot(this));
 		// 设置分享图片
 		mController.setShareContent(null);
-		mController.setShareMedia(mUMImgBitmap);
+		mController.setShareMedia(umImage);
 		
 		// 支持微信朋友圈
 		UMWXHandler wxCircleHandler = new UMWXHandler(this, appId);
@@ -601,7 +601,7 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 			String car_no = car_id_no[1];
 			titleUi.setText(car_no);
 			final LinearLayout infoPanel = (LinearLayout) view.findViewById(R.id.infoPanel);
-			final LinearLayout sendMassgePanel = (LinearLayout) view.findViewById(R.id.sendMessagePanel);
+			final LinearLayout sendMessagePanel = (LinearLayout) view.findViewById(R.id.sendMessagePanel);
 			Button buttonClose = (Button) view.findViewById(R.id.close);
 			buttonClose.setOnClickListener(new View.OnClickListener() {
 
@@ -695,7 +695,7 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 					// Switches the window to the messaging panel, then loads the car's last
 					// message into it.
 					infoPanel.setVisibility(View.GONE);
-					sendMassgePanel.setVisibility(View.VISIBLE);
+					sendMessagePanel.setVisibility(View.VISIBLE);
 					button_send_message.setVisibility(View.VISIBLE);
 					imageview_follow.setVisibility(View.GONE);
 					final MyProgressDialog pd = new MyProgressDialog(
@@ -988,7 +988,7 @@ AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapt
 		}
 		mAMap.clear();
 		for (MarkerCluster markerCluster : clustersMarker) {
-			markerCluster.setpositionAndIcon();
+			markerCluster.setPositionAndIcon();
 			Marker added = mAMap.addMarker(markerCluster.getOptions());
 			added.setObject(markerCluster.getIncludedMarkers());
 			if (added.getTitle().equals(shownTitle)) {

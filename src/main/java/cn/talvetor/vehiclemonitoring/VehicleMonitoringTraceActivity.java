@@ -107,7 +107,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 
     private MapView mapView;  
     public static final LatLng SUZHOU = new LatLng(31.30, 120.58);// 苏州市经纬度 
-    private MarkerOptions markerOption,mCarmarkerOption;
+    private MarkerOptions markerOption,mCarMarkerOption;
     private AMap aMap;
     private Polyline polyline;
     private Marker marker,mAlarmMarker,mCarMarker;
@@ -362,14 +362,14 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 		mButtonBack = (Button) findViewById(R.id.back);
 		mButtonBack.setOnClickListener(new OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				VehicleMonitoringTraceActivity.this.finish();
 			}
 		});
 		mButtonCalendar = (Button) findViewById(R.id.calendar);
 		mButtonCalendar.setOnClickListener(new OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(!mIsCalendarOpened) {
 					mCalendarPanel.setVisibility(View.VISIBLE);
 					mVehicleInfoText.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 		mButtonDate = (Button) findViewById(R.id.button_date);
 		mButtonDate.setOnClickListener(new OnClickListener() {		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// DatePicker months are zero-based, so one is added for the text. A monthOfYear of
 				// 3 becomes "04".
 				Dialog dateDialog = new DatePickerDialog(
@@ -414,7 +414,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 		mButtonTimeStart.setOnClickListener(new OnClickListener() {	
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Dialog timeDialog = new TimePickerDialog(
 						VehicleMonitoringTraceActivity.this, 
 						new TimePickerDialog.OnTimeSetListener(){
@@ -437,7 +437,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 		mButtonTimeEnd.setOnClickListener(new OnClickListener() {	
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Dialog timeDialog = new TimePickerDialog(
 						VehicleMonitoringTraceActivity.this, 
 						new TimePickerDialog.OnTimeSetListener(){
@@ -459,7 +459,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 		mButtonOk.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The server range is "date HH:mm:00". Start and end always share the same date.
 				mStartDateTime = mDate + " " + mStartTime;
 				mEndDateTime = mDate + " " + mEndTime;
@@ -492,7 +492,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 		mIbPlay = (ImageButton) findViewById(R.id.ib_play);
         mIbPlay.setOnClickListener(new OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {		
+			public void onClick(View v) {		
 				if(mIsPlaying) {
 					mIsPlaying = false;
 					mIbPlay.setImageResource(R.drawable.ic_play);
@@ -517,7 +517,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
         mIbBackward = (ImageButton) findViewById(R.id.ib_backward);
         mIbBackward.setOnClickListener(new OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {		
+			public void onClick(View v) {		
 				// Only changes speed while playing. It switches to the 2000 ms chain without
 				// touching the current progress.
 				if(mIsPlaying) {
@@ -532,7 +532,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
         mIbForward = (ImageButton) findViewById(R.id.ib_forward);
         mIbForward.setOnClickListener(new OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {		
+			public void onClick(View v) {		
 				// Only changes speed while playing. It switches to the 500 ms chain.
 				if(mIsPlaying) {
 					timer.removeCallbacks(runnable_500);
@@ -684,11 +684,11 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 		} else if(mCarPosition.getStatus().equals("1003")){
 			status = OUTLINE_CAR;
 		}
-	    mCarmarkerOption = new MarkerOptions();
-	    mCarmarkerOption.position(mListLatLng.get(0));
-	    mCarmarkerOption.icon(BitmapDescriptorFactory.fromBitmap(getViewBitmap(getMarkerView(status, mCarPosition.getCar_no()))));
+	    mCarMarkerOption = new MarkerOptions();
+	    mCarMarkerOption.position(mListLatLng.get(0));
+	    mCarMarkerOption.icon(BitmapDescriptorFactory.fromBitmap(getViewBitmap(getMarkerView(status, mCarPosition.getCar_no()))));
 	    // 调用aMap的addMarker函数添加marker
-	    mCarMarker = aMap.addMarker(mCarmarkerOption);
+	    mCarMarker = aMap.addMarker(mCarMarkerOption);
 	    
 	    // This blue dot is the marker that handler moves during playback. It starts on the first
 	    // point, together with the car marker.
@@ -788,11 +788,11 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 	}  
 
 	@Override  
-	public void onCameraChange(CameraPosition arg0) {  
+	public void onCameraChange(CameraPosition position) {  
 	}
 
 	@Override  
-	public void onCameraChangeFinish(CameraPosition arg0) {  
+	public void onCameraChangeFinish(CameraPosition position) {  
 	}
 	
 	@Override  
@@ -835,7 +835,7 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 	    aMap = null;
 	    mapView.onDestroy(); 
 	    recycleMarkerBitmaps();
-	    mCarmarkerOption = null;
+	    mCarMarkerOption = null;
 	    
 	    handler = null;
 	    timer = null;
@@ -866,22 +866,22 @@ public class VehicleMonitoringTraceActivity extends SherlockActivity implements
 	}
 
 	@Override
-	public View getInfoContents(Marker arg0) {
+	public View getInfoContents(Marker marker) {
 		return null;
 	}
 
 	@Override
-	public View getInfoWindow(Marker arg0) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 		
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 	/**

@@ -53,7 +53,7 @@ public class LineChart extends View {
 	/**
 	 * Keeps a copy of the entries sorted by day (null means none) and redraws.
 	 */
-	public void SetData(List<DayValueEntity> data) {
+	public void setData(List<DayValueEntity> data) {
 		mData = data == null ? new ArrayList<DayValueEntity>() : new ArrayList<DayValueEntity>(data);
 		Collections.sort(mData, new Comparator<DayValueEntity>() {
 			@Override

@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Radar chart: a web of latitudeNum rings and longtitudeNum spokes, the first series' titles at the
+ * Radar chart: a web of latitudeNum rings and longitudeNum spokes, the first series' titles at the
  * spoke ends, and each series as a polygon whose i-th point lies on spoke i at value / max of the
  * spoke length (clamped to 0..1). Nothing is drawn with fewer than three spokes.
  */
@@ -24,7 +24,7 @@ public class SpiderWebChart extends View {
 			Color.rgb(102, 170, 51) };
 
 	private int mLatitudeNum = 5;
-	private int mLongtitudeNum = 0;
+	private int mLongitudeNum = 0;
 	private List<List<TitleValueEntity>> mData = new ArrayList<List<TitleValueEntity>>();
 	private final Paint mWebPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mSeriesPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -50,8 +50,8 @@ public class SpiderWebChart extends View {
 		invalidate();
 	}
 
-	public void setLongtitudeNum(int longtitudeNum) {
-		mLongtitudeNum = longtitudeNum;
+	public void setLongitudeNum(int longitudeNum) {
+		mLongitudeNum = longitudeNum;
 		invalidate();
 	}
 
@@ -70,7 +70,7 @@ public class SpiderWebChart extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		int n = mLongtitudeNum;
+		int n = mLongitudeNum;
 		if (n < 3) {
 			return;
 		}
