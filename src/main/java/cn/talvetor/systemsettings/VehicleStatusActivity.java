@@ -233,7 +233,7 @@ public class VehicleStatusActivity extends SherlockActivity
         // Increase clockwise pointer degree.
         double degreeClockwise = (speed-30)*1.0;
         
-        // load the origial BitMap
+        // load the original bitmap
         Resources res = getResources();
         Bitmap bmp = BitmapFactory.decodeResource(res, R.drawable.instrument_panel_pointer);
         int w = bmp.getWidth();
@@ -273,7 +273,7 @@ public class VehicleStatusActivity extends SherlockActivity
         // rpm(x1000)
         double degreeClockwise = (rpm-2)*20;
         
-        // load the origial BitMap
+        // load the original bitmap
         Resources res = getResources();
         Bitmap bmp = BitmapFactory.decodeResource(res, R.drawable.instrument_panel_pointer);
         int w = bmp.getWidth();
